@@ -22,7 +22,7 @@ public abstract class BaseMidlet extends MIDlet {
 		// Resources load once; repeated requests only restart the animation.
 		if (!loadRequested) {
 			loadRequested = true;
-			((Fly_MotoRaceN40) this).loadResources();
+			((Fly_MotoRaceN40) this).finishLoading();
 		}
 		finishLoading();
 	}

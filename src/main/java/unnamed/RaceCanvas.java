@@ -678,7 +678,7 @@ public class RaceCanvas extends FullCanvas {
 		trackIndex = track;
 		position = p;
 		names[3] = disk.playerName;
-		selectedCar = disk.selectedCar;
+		selectedCar = disk.difficulty;
 		paused = false;
 		scores = new int[4][2];
 		tick = 0;
@@ -716,7 +716,7 @@ public class RaceCanvas extends FullCanvas {
 			totalLaps = 4;
 		scores = new int[4][2];
 		names[3] = disk.playerName;
-		selectedCar = disk.selectedCar;
+		selectedCar = disk.difficulty;
 		paused = false;
 		tick = 0;
 		finishShown = false;
@@ -1348,14 +1348,14 @@ public class RaceCanvas extends FullCanvas {
 	}
 		
 	public void playCountdownBeep() {
-		if (disk.soundEnabled) {
+		if (disk.soundOn) {
 			stopSounds();
     		countdownSound.play(1);
 		}
 	}
 	
 	public void playCrashSound() {
-		if (disk.soundEnabled) {
+		if (disk.soundOn) {
 			stopSounds();
 			crashSound.play(1);
 		}

@@ -100,14 +100,14 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
         {
             // animator is created only in showNotify, so a command that arrives before the canvas
             // is first shown would hit a null animator.
-            animator.stop();
+            animator.cancel();
             midlet.showMenu();
         }
         // Start is ignored while the start row is disabled, which happens when the locked track is
         // chosen for a normal race.
         if ((command == startCommand) && (rowEnabled[4]))
         {
-            animator.stop();
+            animator.cancel();
             // The values passed are option indices, not labels. For example, laps index 0 means
             // "1" lap.
             midlet.startRace (selections[0], selections[1], selections[2], selections[3]);
@@ -242,7 +242,7 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
         /**
          * Only sets a flag, so the loop exits after its current sleep of up to 400 ms.
          */
-        public void stop() { stopped = true;}
+        public void cancel() { stopped = true;}
 
         public void run()
         {

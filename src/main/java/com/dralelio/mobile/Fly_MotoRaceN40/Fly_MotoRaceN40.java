@@ -806,8 +806,8 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
                             g.drawString("Best Lap", 10, 46, Graphics.LEFT | Graphics.TOP);
                             g.drawString(formatTime(getBestLap(Fly_MotoRaceN40.this)), this.getWidth() - 10, 46, Graphics.RIGHT | Graphics.TOP);
                             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
-							if (getBestLap(Fly_MotoRaceN40.this) == getLevel(Fly_MotoRaceN40.this) * 5 + 4 ||
-								getRaceTime(Fly_MotoRaceN40.this) == getLevel(Fly_MotoRaceN40.this) * 5 + (getLaps(Fly_MotoRaceN40.this) - 1)) {
+							if (getBestLap(Fly_MotoRaceN40.this) == getScores(Fly_MotoRaceN40.this)[getLevel(Fly_MotoRaceN40.this) * 5 + 4] ||
+								getRaceTime(Fly_MotoRaceN40.this) == getScores(Fly_MotoRaceN40.this)[getLevel(Fly_MotoRaceN40.this) * 5 + (getLaps(Fly_MotoRaceN40.this) - 1)]) {
                                 g.drawString("BEST RESULT!", this.getWidth() / 2, 66, Graphics.HCENTER | Graphics.TOP);
 							}
                         }
@@ -914,7 +914,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
         	DisplayManager.show(Display.getDisplay(instance), loadMenu);
         }
 
-        public void openResultMenu(int raceMode, int saveCount) {
+        public void showPauseMenu(int raceMode, int saveCount) {
             if (resultMenu == null) {
 				resultMenu = new ResultMenu("Fly_Race", List.IMPLICIT);
 			}
@@ -928,11 +928,11 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
         	DisplayManager.show(Display.getDisplay(instance), resultMenu);
         }
 
-        public void returnToMenu() {
+        public void showMenu() {
 			DisplayManager.show(Display.getDisplay(this), mainMenu);
         }
 
-        public void recordResult(int levelIndex, int laps, int time, int bestLap, boolean show) {
+        public void saveRaceResult(int levelIndex, int laps, int time, int bestLap, boolean show) {
             level = levelIndex;
             raceTime = time;
             this.bestLap = bestLap;
@@ -954,8 +954,19 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             }
         }
 
-        public int getScore(int index) {
+        public int findUnlock(int index) {
             return highscores[index];
+        }
+
+        /** The track's best-lap entry; -1 while the track is locked. */
+        public int getTrackState(int track) {
+            return highscores[track * 5 + 4];
+        }
+
+        public void onRaceFinished() {}
+
+        public void onReady() {
+            beginGame();
         }
 
         public void pauseApp() {}
@@ -1024,6 +1035,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
     	public void startWorker() {
         	Thread t = new Thread() {
             	public void run() {
+            		onLoadRequest();
                 }
     		};
     		t.start();
@@ -1188,7 +1200,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
     }
 
     public void startApp() {
-    	DisplayManager.game.startWorker();
+    	((Fly_MotoRaceN40) DisplayManager.midlet).startWorker();
     }
 
     public Fly_MotoRaceN40() {
