@@ -1,5 +1,7 @@
 package com.dralelio.mobile.Fly_MotoRaceN40;
 
+import java.lang.reflect.Field;
+
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 
@@ -34,5 +36,34 @@ public class Host {
 			Thread.sleep(50);
 		}
 		throw new AssertionError("no " + screen.getSimpleName() + " shown; current: " + current());
+	}
+
+	/** Waits up to 60 s for a field of the object to hold the value. */
+	public static void waitUntil(Object o, String field, Object value) throws Exception {
+		for (int i = 0; i < 1200 && !value.equals(get(o, field)); i++)
+			Thread.sleep(50);
+		if (!value.equals(get(o, field)))
+			throw new AssertionError(field + " is " + get(o, field) + ", not " + value);
+	}
+
+	public static Object get(Object o, String field) throws Exception {
+		return field(o, field).get(o);
+	}
+
+	public static void set(Object o, String field, Object value) throws Exception {
+		field(o, field).set(o, value);
+	}
+
+	private static Field field(Object o, String name) throws Exception {
+		for (Class c = o.getClass();; c = c.getSuperclass()) {
+			try {
+				Field f = c.getDeclaredField(name);
+				f.setAccessible(true);
+				return f;
+			} catch (NoSuchFieldException e) {
+				if (c.getSuperclass() == null)
+					throw e;
+			}
+		}
 	}
 }
