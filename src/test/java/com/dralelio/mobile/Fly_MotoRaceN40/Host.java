@@ -46,6 +46,14 @@ public class Host {
 			throw new AssertionError(field + " is " + get(o, field) + ", not " + value);
 	}
 
+	/** Key presses through the screen's own handler, also for a private canvas class. */
+	public static void press(Object canvas, int... keys) throws Exception {
+		java.lang.reflect.Method m = canvas.getClass().getMethod("keyPressed", int.class);
+		m.setAccessible(true);
+		for (int i = 0; i < keys.length; i++)
+			m.invoke(canvas, keys[i]);
+	}
+
 	public static Object get(Object o, String field) throws Exception {
 		return field(o, field).get(o);
 	}
