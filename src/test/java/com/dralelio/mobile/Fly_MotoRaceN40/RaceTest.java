@@ -59,8 +59,13 @@ public class RaceTest {
 			if (place != player)
 				rivals[order[place]].rollOffset = end + (place < player ? 1000 : -500) - 100 * place;
 		((Bike) get(race, "player")).trackOffset1 = end - 1;
+		awaitFinish(race);
+	}
+
+	/** The finish banner holds the keys for a second, then the race thread ends. */
+	static void awaitFinish(RaceCanvas race) throws Exception {
 		waitUntil(race, "finishShown", Boolean.TRUE);
-		Thread.sleep(1500); // the finish banner holds the keys for a second
+		((Thread) get(race, "raceThread")).join(10000);
 	}
 
 	@Test
@@ -92,8 +97,7 @@ public class RaceTest {
 		command(setup, "startCommand");
 		RaceCanvas race = waitFor(RaceCanvas.class);
 		race.keyPressed(50); // throttle, held
-		waitUntil(race, "finishShown", Boolean.TRUE);
-		Thread.sleep(1500); // the finish banner holds the keys for a second
+		awaitFinish(race);
 		race.keyPressed(53);
 		Object result = waitFor(Class.forName(Fly_MotoRaceN40.class.getName() + "$HighscoreCanvas"));
 		int time = Fly_MotoRaceN40.getRaceTime(g);
