@@ -34,9 +34,7 @@ public class RaceTest {
 	/** Starts a knockout (1) or tournament (2) from the main menu's Start. */
 	static RaceCanvas startFromSetup(Fly_MotoRaceN40 g, int type) throws Exception {
 		RaceSetupCanvas setup = openSetup(g);
-		int[] keys = {50, 50, 50, 50, 52, 52};
-		for (int i = 0; i < keys.length; i++)
-			setup.keyPressed(keys[i]);
+		press(setup, 50, 50, 50, 50, 52, 52);
 		for (int i = 0; i < type; i++)
 			setup.keyPressed(54);
 		command(setup, "startCommand");
@@ -73,9 +71,7 @@ public class RaceTest {
 		Fly_MotoRaceN40 g = game();
 		RaceSetupCanvas setup = openSetup(g);
 		int[] selections = (int[]) get(setup, "selections");
-		setup.keyPressed(-2); // track row
-		for (int i = 0; i < 3; i++)
-			setup.keyPressed(54);
+		press(setup, -2, 54, 54, 54); // track row: right three times
 		assertEquals("locked Bonus cannot be chosen", 2, selections[1]);
 		setup.keyPressed(50);
 		setup.keyPressed(-4); // Knockout
@@ -90,9 +86,7 @@ public class RaceTest {
 	public void singleRaceFinishesOnTheResultScreenAndKeepsTheTimes() throws Exception {
 		Fly_MotoRaceN40 g = game();
 		RaceSetupCanvas setup = openSetup(g);
-		int[] keys = {50, 50, 50, 52, 52, 56, 56, 56, 52, 52, 52}; // Race; down to laps: one
-		for (int i = 0; i < keys.length; i++)
-			setup.keyPressed(keys[i]);
+		press(setup, 50, 50, 50, 52, 52, 56, 56, 56, 52, 52, 52); // Race; down to laps: one
 		assertArrayEquals(new int[] {0, 0, 3, 0}, java.util.Arrays.copyOf((int[]) get(setup, "selections"), 4));
 		command(setup, "startCommand");
 		RaceCanvas race = waitFor(RaceCanvas.class);
