@@ -1059,7 +1059,7 @@ public class RaceCanvas extends FullCanvas {
 		}
 
 		public void run() {
-			stop = false;
+			if (stop) return;
 			try {
 				repaint();
 				Thread.sleep(2000);
@@ -1073,7 +1073,7 @@ public class RaceCanvas extends FullCanvas {
 				repaint();
 				playCountdownBeep();
 				Thread.sleep(1000);
-				countdown = 3;
+				countdown = 2;
 				repaint();
 				playCountdownBeep();
 				Thread.sleep(1000);
@@ -1136,7 +1136,7 @@ public class RaceCanvas extends FullCanvas {
 					}
 					if (lap > totalLaps) {
 						lap = totalLaps;
-						finishShown = true;
+						raceActive = false;
 						disk.onRaceFinished();
 						// Outside mode 1, only the position+1 bikes raced; the last row is always
 						// the player (id 3). Rows are then sorted by distance, highest first.
@@ -1192,6 +1192,7 @@ public class RaceCanvas extends FullCanvas {
 								}
 							}
 						} 
+						finishShown = true;
 					}
 					// Place is 1 plus the number of active rivals that have covered more distance
 					// than the player.

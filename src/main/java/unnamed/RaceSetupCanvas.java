@@ -201,6 +201,7 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 
     public void hideNotify()
     {
+        animator.cancel();
     }
 	
     public void refreshEnabled()
@@ -246,7 +247,7 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 
         public void run()
         {
-            stopped = false;
+            if (stopped) return;
             blinkOn = 0;
             while (!stopped)
             {

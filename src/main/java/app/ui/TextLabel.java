@@ -114,12 +114,12 @@ public class TextLabel extends Component {
 		minHeight = maxOf(minHeight, othersWidth);
 		leftInset = maxOf(leftInset, othersMaxHeight);
 		// A value below 1 means no fixed width, so width follows the text, capped at
-		// othersMaxHeight.
+		// othersMaxHeight past the left inset.
 		if (stripMaxHeight < 1) {
 			width = margin * 2 + padding[1] + leftInset + font.stringWidth(text)
 					+ padding[3];
-			if (width > othersMaxHeight)
-				width = othersMaxHeight;
+			if (width > leftInset + othersMaxHeight)
+				width = leftInset + othersMaxHeight;
 		} else {
 			width = stripMaxHeight;
 		}
@@ -190,7 +190,7 @@ public class TextLabel extends Component {
 		}
 		// The text after the last break is only measured if a space follows that break, so a
 		// trailing over-wide single word is never split.
-		if (lastSpacePos > lineBreakPos
+		if (lastSpacePos != 0 && lastSpacePos > lineBreakPos
 				&& font.substringWidth(text, lineBreakPos + 1, textLength
 						- lineBreakPos - 1) > wrapWidth) {
 			lineCount++;

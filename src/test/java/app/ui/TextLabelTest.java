@@ -107,6 +107,19 @@ public class TextLabelTest {
 	}
 
 	@Test
+	public void textWithoutAFixedWidthOrWithoutASpaceStaysOnOneLine() throws Exception {
+		TextLabel label = read(new String[0], "a b", 0x08, 0, null);
+		label.layout(0, 30, 0); // width follows the text, past an inset of 30
+		label.measureHeight();
+		assertEquals(1, get(label, "lineCount"));
+
+		label = read(new String[0], "WWWWWWWW", 0, 0, null);
+		label.layout(0, 0, 20); // wider than the label, wrapping off
+		label.measureHeight();
+		assertEquals("no break before the first character", 1, get(label, "lineCount"));
+	}
+
+	@Test
 	public void positionAlignsTheTextInItsBox() throws Exception {
 		TextLabel label = new TextLabel("Hi");
 		label.posX = 10;
