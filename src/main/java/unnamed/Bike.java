@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 import javax.microedition.lcdui.Image;
 
 public class Bike {
@@ -66,8 +64,8 @@ public class Bike {
 	}
 
 	public void reset() {
-		centerX = ((FullCanvas) view).getWidth() / 2;
-		screenHeight = ((FullCanvas) view).getHeight();
+		centerX = view.getWidth() / 2;
+		screenHeight = view.getHeight();
 		leanTimer = 0;
 		leanState = UPRIGHT;
 		throttle = INPUT_NONE;
@@ -174,7 +172,6 @@ public class Bike {
 			// Pauses the calling thread half a second before the last recovery frame.
 			if (recoverFrames == 1) {
 				try {
-					Thread.currentThread();
 					Thread.sleep(500L);
 				} catch (Exception exception) {
 				}

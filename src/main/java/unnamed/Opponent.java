@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.nokia.mid.ui.FullCanvas;
-
 public class Opponent {
 	public static int UPRIGHT = 0;
 	public static int LEANING = 1;
@@ -60,8 +58,8 @@ public class Opponent {
 	}
 
 	public void reset() {
-		centerX = ((FullCanvas) view).getWidth() / 2;
-		screenHeight = ((FullCanvas) view).getHeight();
+		centerX = view.getWidth() / 2;
+		screenHeight = view.getHeight();
 		bankOffset = 0;
 		leanState = LEANING;
 		inputState = INPUT_NONE;

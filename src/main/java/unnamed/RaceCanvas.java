@@ -754,7 +754,7 @@ public class RaceCanvas extends FullCanvas {
 		trackSegments = null;
 		System.gc();
 		try {
-			Thread.currentThread().sleep(1000);
+			Thread.sleep(1000);
 		} catch (Exception e) {
 		}
 		System.gc();
@@ -1226,7 +1226,7 @@ public class RaceCanvas extends FullCanvas {
 						this.cancel();
 					}
 				}
-				currentThread().yield();
+				Thread.yield();
 				try {
 					Thread.sleep(5);
 				} catch (Exception ex) {

@@ -256,7 +256,7 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
                 blinkOn++;
                 repaint();
                 // Any interruption is swallowed and the loop carries on until stopped is set.
-                try { Thread.currentThread(); Thread.sleep (400);} catch (Exception error) {}
+                try { Thread.sleep (400);} catch (Exception error) {}
             }
         }
     }

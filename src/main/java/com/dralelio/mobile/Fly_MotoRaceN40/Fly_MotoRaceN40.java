@@ -394,7 +394,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             try {
               setRecordStore(Fly_MotoRaceN40.this, RecordStore.openRecordStore("fly_race_saves", true));
               ByteArrayOutputStream baos = new ByteArrayOutputStream();
-              DataOutputStream raceStream  = (DataOutputStream) new DataOutputStream(baos);
+              DataOutputStream raceStream  = new DataOutputStream(baos);
               byte[] rawdata = null;
               raceStream.writeByte(getSaveTypes(Fly_MotoRaceN40.this)[saveSlot]);
               raceStream.writeLong(getSaveTimes(Fly_MotoRaceN40.this)[saveSlot]);
@@ -521,7 +521,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 	                // expect.
 	                for (int i = 0; i < highscores.length; i++) {
 	                	baos = new ByteArrayOutputStream();
-			        	scoreOS = (DataOutputStream) new DataOutputStream(baos);
+			        	scoreOS = new DataOutputStream(baos);
 			        	byte[] rawdata = null;
 				        scoreOS.writeInt(highscores[i]);
 				        String str = highscoreNames[i].trim();
@@ -552,7 +552,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 	                byte[] rawdata = null;
 	                rawdata = recordStore.getRecord(1);
 	                bais = new ByteArrayInputStream(rawdata);
-	                setupIS = (DataInputStream) new DataInputStream(bais);
+	                setupIS = new DataInputStream(bais);
 	                // Setup record layout is 10 bytes: byte 0 is the sound flag, byte 1 the
 	                // difficulty, bytes 2 to 9 the name padded with spaces. saveSetup writes the
 	                // same layout.
@@ -595,7 +595,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 		        	// and the rebuild.
 		        	rawdata = recordStore.getRecord(i + 1);
 		        	bais = new ByteArrayInputStream(rawdata);
-		        	raceStream = (DataInputStream) new DataInputStream(bais);
+		        	raceStream = new DataInputStream(bais);
 		        	saveTypes[i] = raceStream.readByte();
 		        	saveTimes[i] = raceStream.readLong();
 		        	saveOrders[i] = raceStream.readInt();
@@ -623,7 +623,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 	                // record ids 1 to 6 so that saveSlot can use setRecord later.
 	                for (int i = 0; i < saveTypes.length; i++) {
 	                	baos = new ByteArrayOutputStream();
-			        	raceOS = (DataOutputStream) (new DataOutputStream(baos));
+			        	raceOS = new DataOutputStream(baos);
 			        	byte[] rawdata = null;
 				        raceOS.writeByte(saveTypes[i]);
 				        raceOS.writeLong(saveTimes[i]);
@@ -662,7 +662,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             try {
                 recordStore = RecordStore.openRecordStore("fly_race_score", true);
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	            DataOutputStream scoreOS  = (DataOutputStream) (new DataOutputStream(baos));
+	            DataOutputStream scoreOS  = new DataOutputStream(baos);
 	            byte[] rawdata = null;
 			        
 			    scoreOS.writeInt(score);
@@ -687,7 +687,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             try {
                 recordStore = RecordStore.openRecordStore("fly_race_score", true);
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-	            DataOutputStream scoreOS  = (DataOutputStream) (new DataOutputStream(baos));
+	            DataOutputStream scoreOS  = new DataOutputStream(baos);
 	            byte[] rawdata = null;
 			        
 			    scoreOS.writeInt(score);
@@ -1066,7 +1066,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 					rawdata[i + 2] = tmpdata[i];
 				}
              	baos = new ByteArrayOutputStream();
-	            DataOutputStream scoreOS  = (DataOutputStream) (new DataOutputStream(baos));
+	            DataOutputStream scoreOS  = new DataOutputStream(baos);
 				for (int i = 0; i < rawdata.length; i++) {
 					scoreOS.writeByte(rawdata[i]);
 				}
