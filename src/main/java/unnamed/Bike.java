@@ -184,7 +184,7 @@ public class Bike {
 			}
 			return;
 		}
-		if (leanState != UPRIGHT && leanState == LEANING) {
+		if (leanState == LEANING) {
 			// Advances half the speed per tick; speed 1 would round to 0, so it moves 1 instead.
 			trackPos += speed / 2;
 			trackOffset1 += speed / 2;

@@ -119,7 +119,7 @@ public class Opponent {
 			pauseFrames--;
 			return;
 		}
-		if (leanState != UPRIGHT && leanState == LEANING) {
+		if (leanState == LEANING) {
 			trackPos += speed;
 			rollOffset += speed;
 			if (trackPos >= trackLength)

@@ -185,9 +185,7 @@ public class RaceCanvas extends FullCanvas {
 			g.drawImage(backgroundImage, scrollOffset + 90, 36, 0x20 | Graphics.LEFT);
 			
 /* ============================= Рисуем полоски травы */		
-			int roadHeight=0, ypos=0, offsetp=0, stepApp=0, a2nd=0, a3rd=0, a4th=0, a5th=0, a6th=0, a7th=0;
-			int[] segmentCol = new int[] {0xff0000, 0xffffff};
-			int jCol=0;
+			int roadHeight=0, offsetp=0, stepApp=0;
 /* ============================= Рисуем полоски травы на горизонте */
 			int segType=0;
 			byte segCol = roadStripes[1][0];
@@ -214,7 +212,6 @@ public class RaceCanvas extends FullCanvas {
 				// sideways roll, so the road slides opposite to the player.
 				int trackX = roadSlices[offsetp][0] / 4 + player.roll;
 				int leftEdge = (getWidth() - roadWidth - 2 * trackX) / 2;
-				int rightEdge = leftEdge + roadWidth;
 				int centerX = getWidth() / 2 - trackX;
 				int y = 96 - offsetp - 1;
 				g.setColor(lineColors[roadStripes[0][offsetp]]);
@@ -226,12 +223,12 @@ public class RaceCanvas extends FullCanvas {
 				if (mark >= trackLength) mark -= trackLength;
 				// the centre-line stripe length shrinks towards the horizon
 				if (stepApp == 0) stepApp = (roadSlices.length - offsetp) / 5;
-				if (mark + 0 * stepApp <= 1 * stepApp) {
+				if (mark <= stepApp) {
 					g.setColor(0x000000);
 					g.fillRect(leftEdge + segType, y, roadWidth / 2 - segType, 2);
 					g.setColor(0xFFFFFF);
 					g.fillRect(centerX, y, roadWidth / 2 - segType, 2);
-				} else if (mark + 0 * stepApp < 2 * stepApp && mark + 0 * stepApp > 1 * stepApp) {
+				} else if (mark < 2 * stepApp && mark > stepApp) {
 					g.setColor(0xFFFFFF);
 					g.fillRect(leftEdge + segType, y, roadWidth / 2 - segType, 2);
 					g.setColor(0x000000);
@@ -248,7 +245,7 @@ public class RaceCanvas extends FullCanvas {
 				int leftEdge = (getWidth() - roadWidth) / 2 - trackX;
 				int rightEdge = (getWidth() + roadWidth) / 2 - trackX;
 				int centerX = getWidth() / 2 - trackX;
-				int y = 96 - (j + 1) * 1;
+				int y = 96 - j - 1;
 				int mark = player.trackPos + j;
 				
 				if (mark >= trackLength) mark -= trackLength;
@@ -1239,7 +1236,6 @@ public class RaceCanvas extends FullCanvas {
 	public synchronized void updateRoad() {
 	    int baseX, baseY;
 	    scrollOffset = 0;
-	    int a2nd=0;
 	    
 	    int i = -1;
 	    for (int j=0;j<trackSegments.length && i == -1;j++)
@@ -1261,7 +1257,6 @@ public class RaceCanvas extends FullCanvas {
 		}
 	    for (int j = 0; j < roadSlices.length; j++) {
 			int k = player.trackPos + j;
-			a2nd = j;
 			// Positions past the end wrap to the start so the 60 slices ahead stay valid across
 			// the finish line.
 			if (k >= trackLength)
@@ -1285,29 +1280,29 @@ public class RaceCanvas extends FullCanvas {
 		   		}
 	   		}
     		if (trackSegments[i][0][0] == 0) {
-				roadSlices[a2nd][0] = trackSegments[i][4][0]*(k - trackSegments[i][1][0]) + trackSegments[i][2][0] - baseX;
-				roadSlices[a2nd][1] = trackSegments[i][4][1]*(k - trackSegments[i][1][0]) + trackSegments[i][2][1] - baseY;			
+				roadSlices[j][0] = trackSegments[i][4][0]*(k - trackSegments[i][1][0]) + trackSegments[i][2][0] - baseX;
+				roadSlices[j][1] = trackSegments[i][4][1]*(k - trackSegments[i][1][0]) + trackSegments[i][2][1] - baseY;			
 	    	} else {
-				roadSlices[a2nd][0] = trackSegments[i][k - trackSegments[i][1][0]+2][0] - baseX;
-				roadSlices[a2nd][1] = trackSegments[i][k - trackSegments[i][1][0]+2][1] - baseY;
+				roadSlices[j][0] = trackSegments[i][k - trackSegments[i][1][0]+2][0] - baseX;
+				roadSlices[j][1] = trackSegments[i][k - trackSegments[i][1][0]+2][1] - baseY;
 			}
-			roadSlices[a2nd][2] = trackSegments[i][0][0];
-			if (roadSlices[a2nd][2] != 0){
+			roadSlices[j][2] = trackSegments[i][0][0];
+			if (roadSlices[j][2] != 0){
 				// Segment types 1-4 and 13-16 map to sign type 4 and all other curves to 5;
 				// drawSign flips the image for 4 and draws it on the left edge, otherwise on the
 				// right.
-				if ((roadSlices[a2nd][2] >= 1 && roadSlices[a2nd][2] <= 4) || (roadSlices[a2nd][2] >= 13 && roadSlices[a2nd][2] <= 16)){
-					roadSlices[a2nd][2] = 4;	
+				if ((roadSlices[j][2] >= 1 && roadSlices[j][2] <= 4) || (roadSlices[j][2] >= 13 && roadSlices[j][2] <= 16)){
+					roadSlices[j][2] = 4;	
 				}else{
-					roadSlices[a2nd][2] = 5;
+					roadSlices[j][2] = 5;
 				}
 			} else {
-				roadSlices[a2nd][2] = 0;
+				roadSlices[j][2] = 0;
 			}
 			// Positions 9 to 16 are forced to type 1 so that no scenery is placed there, since
 			// every decoration branch in paint needs type 0, 4 or 5.
 			if (k > 8 && k <= 16) {
-				roadSlices[a2nd][2] = 1;
+				roadSlices[j][2] = 1;
 			}
 		}
 	    
@@ -1317,21 +1312,17 @@ public class RaceCanvas extends FullCanvas {
 		if (Math.abs(a-curveOffset) > 1) curveOffset = a;
 
 	    for (int j = 0; j < roadSlices.length; j++) { 	    
-		    a2nd = j;
-	    	roadSlices[a2nd][0] = Trig.rotateX(roadSlices[a2nd][0], roadSlices[a2nd][1], curveOffset);
+	    	roadSlices[j][0] = Trig.rotateX(roadSlices[j][0], roadSlices[j][1], curveOffset);
 	    }
     	// Stripes alternate every 40 track units of trackOffset2; sh counts slices left in the
     	// current stripe, and stripes shorten towards the horizon, e.g. at slice 10 the next
     	// stripe is (60-10)*4/10 = 20 slices.
     	int sh = 40 - player.trackOffset2 % 40;
     	byte converse = (byte)(player.trackOffset2/40 % 2);
-    	byte stepApp=0;
-    	if (sh == 0) stepApp = -1;
 		for (int j = 0; j < roadStripes[0].length; j++) {
 			if (sh == 0) {
 				converse = converse == 1 ? (byte)0 : (byte)1;
 				sh = (60 - j) * 4 / 10;
-				stepApp++;
 			}
 			roadStripes[0][j] = converse;
 			// Row 1 always holds the opposite colour index of row 0, so the horizon grass bands
