@@ -9,6 +9,7 @@ import com.dralelio.mobile.Fly_MotoRaceN40.Fly_MotoRaceN40;
 import java.io.InputStream;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -180,9 +181,9 @@ public class RaceCanvas extends FullCanvas {
 
 /* ============ Рисуем песок вокруг трассы (задний фон) */
 			
-			g.drawImage(backgroundImage, scrollOffset, 36, 0x20 | Graphics.LEFT);
-			g.drawImage(backgroundImage, scrollOffset - 90, 36, 0x20 | Graphics.LEFT);
-			g.drawImage(backgroundImage, scrollOffset + 90, 36, 0x20 | Graphics.LEFT);
+			g.drawImage(backgroundImage, scrollOffset, 36, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(backgroundImage, scrollOffset - 90, 36, Graphics.BOTTOM | Graphics.LEFT);
+			g.drawImage(backgroundImage, scrollOffset + 90, 36, Graphics.BOTTOM | Graphics.LEFT);
 			
 /* ============================= Рисуем полоски травы */		
 			int roadHeight=0, offsetp=0, stepApp=0;
@@ -290,25 +291,25 @@ public class RaceCanvas extends FullCanvas {
 			}
 
 /* ============ Рисуем карту */
-			g.drawImage(trackImage, mapX, mapY, 0x10 | Graphics.LEFT);
+			g.drawImage(trackImage, mapX, mapY, Graphics.TOP | Graphics.LEFT);
 			// The map image is half scale, so track data coordinates are halved; trackPos/10 picks
 			// the 3-byte record.
-			g.drawImage(carMapImage, mapX + trackData[player.trackPos/10*3] / 2 - 2, mapY + (trackData[player.trackPos/10*3 + 1]) / 2 - 2, 0x10 | Graphics.LEFT);
+			g.drawImage(carMapImage, mapX + trackData[player.trackPos/10*3] / 2 - 2, mapY + (trackData[player.trackPos/10*3 + 1]) / 2 - 2, Graphics.TOP | Graphics.LEFT);
 			for (byte cc=0; cc < rivals.length; cc++) {
 				if (rivals[cc].fallen) {
 	/* =========== Рисуем на карте других мотоциклистов */
 					if (rivals[cc].finished) 
-						g.drawImage(carMapImages[CHAMPIONSHIP_POS[orderIndex][cc]], mapX + trackData[0] / 2 - 1, mapY + (trackData[1]) / 2 - 1, 0x10 | Graphics.LEFT);
+						g.drawImage(carMapImages[CHAMPIONSHIP_POS[orderIndex][cc]], mapX + trackData[0] / 2 - 1, mapY + (trackData[1]) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 					else
-						g.drawImage(carMapImages[CHAMPIONSHIP_POS[orderIndex][cc]], mapX + (trackData[rivals[cc].trackPos/10*3]) / 2 - 1, mapY + (trackData[rivals[cc].trackPos/10*3 + 1]) / 2 - 1, 0x10 | Graphics.LEFT);
+						g.drawImage(carMapImages[CHAMPIONSHIP_POS[orderIndex][cc]], mapX + (trackData[rivals[cc].trackPos/10*3]) / 2 - 1, mapY + (trackData[rivals[cc].trackPos/10*3 + 1]) / 2 - 1, Graphics.TOP | Graphics.LEFT);
 				}
 			}
-			g.drawImage(panelImage, 0, 128, 0x20 | Graphics.LEFT);
+			g.drawImage(panelImage, 0, 128, Graphics.BOTTOM | Graphics.LEFT);
 /* ============ Рисуем весельчака */
 			g.setClip((getWidth() - 29) / 2, 65, 29, 20);
 			// The bike image holds frames 20 px tall stacked vertically; the clip shows only the
 			// current wheel frame.
-			g.drawImage(player.bikeImage, (getWidth() - 29)/2, (85 - 20 * (player.getWheelFrame() + 1)), 0x10 | Graphics.LEFT);
+			g.drawImage(player.bikeImage, (getWidth() - 29)/2, (85 - 20 * (player.getWheelFrame() + 1)), Graphics.TOP | Graphics.LEFT);
 			g.setClip(0, 0, getWidth(), getHeight());
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL));
 			g.setColor(255, 0, 0);
@@ -318,27 +319,27 @@ public class RaceCanvas extends FullCanvas {
 				g.setClip(digitPositions[j], 2, 6, 8);
 				// Each digit cell is a 6x8 window over a vertical strip; offsets 10 and 11 at
 				// slots 1 and 4 show the separator glyphs.
-				g.drawImage(timeImage, digitPositions[j], 2 - digitOffsets[j] * 8, 0x10 | Graphics.LEFT);
+				g.drawImage(timeImage, digitPositions[j], 2 - digitOffsets[j] * 8, Graphics.TOP | Graphics.LEFT);
 			}
 			
 			g.setClip(0, 0, getWidth(), getHeight());
 /* ============ Рисуем интерфейс */		
 			g.setColor(0x50);
 			g.setClip(10, 109, 6, 11);
-			g.drawImage(digitImage, 10 - lap * 6, 109, 0x10 | Graphics.LEFT);
+			g.drawImage(digitImage, 10 - lap * 6, 109, Graphics.TOP | Graphics.LEFT);
 			g.setClip(20, 109, 6, 11);
-			g.drawImage(digitImage, 20 - totalLaps * 6, 109, 0x10 | Graphics.LEFT);
+			g.drawImage(digitImage, 20 - totalLaps * 6, 109, Graphics.TOP | Graphics.LEFT);
 			g.setClip(101, 109, 6, 11);
-			g.drawImage(digitImage, 101 - placeCount * 6, 109, 0x10 | Graphics.LEFT);
+			g.drawImage(digitImage, 101 - placeCount * 6, 109, Graphics.TOP | Graphics.LEFT);
 			g.setClip(111, 109, 6, 11);
-			g.drawImage(digitImage, 111 - (position + 1) * 6, 109, 0x10 | Graphics.LEFT);
+			g.drawImage(digitImage, 111 - (position + 1) * 6, 109, Graphics.TOP | Graphics.LEFT);
 /* ============================= Рисуем старт */
 			g.setClip(0, 0, getWidth(), getHeight());
 			if (countdown >= 0) {
 				g.setClip((getWidth() - lightImage.getWidth()) / 2, 4, lightImage.getWidth(), lightImage.getHeight() / 3);
 				// The light image has three stacked states, and countdown picks which one shows;
 				// -1 hides it.
-				g.drawImage(lightImage, getWidth() / 2, 4 - lightImage.getHeight() / 3 * countdown, 0x10 | Graphics.HCENTER);
+				g.drawImage(lightImage, getWidth() / 2, 4 - lightImage.getHeight() / 3 * countdown, Graphics.TOP | Graphics.HCENTER);
 				g.setClip(0, 0, getWidth(), getHeight());
 			}
 /* ======================== Alerts */
@@ -353,10 +354,10 @@ public class RaceCanvas extends FullCanvas {
 				g.setColor(0x2f2f2f);
 				g.drawRect(5, 28, getWidth() - 10, 60);
 				g.setColor(0xFF0000);
-				g.drawString("CONGRATULATIONS!", getWidth() / 2, 35, 0x10 | Graphics.HCENTER);
+				g.drawString("CONGRATULATIONS!", getWidth() / 2, 35, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0x0);
-				g.drawString("YOU WON", getWidth() / 2, 55, 0x10 | Graphics.HCENTER);
-				g.drawString("THE TOURNAMENT!", getWidth() / 2, 75, 0x10 |  Graphics.HCENTER);
+				g.drawString("YOU WON", getWidth() / 2, 55, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("THE TOURNAMENT!", getWidth() / 2, 75, Graphics.TOP | Graphics.HCENTER);
 			}
 			if (knockoutShown) {
 				g.setClip(0, 0, getWidth(), getHeight());
@@ -367,10 +368,10 @@ public class RaceCanvas extends FullCanvas {
 				g.setColor(0x2f2f2f);
 				g.drawRect(5, 28, getWidth() - 10, 60);
 				g.setColor(0xFF0000);
-				g.drawString("CONGRATULATIONS!", getWidth() / 2, 35, 0x10 | Graphics.HCENTER);
+				g.drawString("CONGRATULATIONS!", getWidth() / 2, 35, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0x0);
-				g.drawString("YOU WON", getWidth() / 2, 55, 0x10 | Graphics.HCENTER);
-				g.drawString("THE KNOCKOUT!", getWidth() / 2, 75, 0x10 |  Graphics.HCENTER);
+				g.drawString("YOU WON", getWidth() / 2, 55, Graphics.TOP | Graphics.HCENTER);
+				g.drawString("THE KNOCKOUT!", getWidth() / 2, 75, Graphics.TOP | Graphics.HCENTER);
 			}
 			
 			if (scoreShown) {
@@ -383,17 +384,17 @@ public class RaceCanvas extends FullCanvas {
 				g.drawRect(5, 28, getWidth() - 10, 60 - (3 - position) * 12 + 6);
 				g.drawRect(5, 28, getWidth() - 10, 13);
 				g.setColor(0xFF0000);
-				g.drawString("SCORE", getWidth() / 2, 30, 0x10 | Graphics.HCENTER);
+				g.drawString("SCORE", getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0x0);
 				for (int i = 0; i < scores.length; i++) {
 					if (scores[i][0] >= 3) {
 						g.setColor(COLORS[3]);
-						g.drawString(names[3], 16, 45 + i * 12, 0x10 | Graphics.LEFT);
+						g.drawString(names[3], 16, 45 + i * 12, Graphics.TOP | Graphics.LEFT);
 					} else {
 						g.setColor(COLORS[CHAMPIONSHIP_POS[orderIndex][scores[i][0]]]);
-						g.drawString(names[CHAMPIONSHIP_POS[orderIndex][scores[i][0]]], 16, 45 + i * 12, 0x10 | Graphics.LEFT);
+						g.drawString(names[CHAMPIONSHIP_POS[orderIndex][scores[i][0]]], 16, 45 + i * 12, Graphics.TOP | Graphics.LEFT);
 					}
-					g.drawString((scores[i][1]) + " " + "Points", 110, 45 + i * 12, 0x10 | Graphics.RIGHT);
+					g.drawString((scores[i][1]) + " " + "Points", 110, 45 + i * 12, Graphics.TOP | Graphics.RIGHT);
 				}	
 			}
 			if (finishShown) {
@@ -406,17 +407,17 @@ public class RaceCanvas extends FullCanvas {
 				g.drawRect(5, 28, getWidth() - 10, 60 - (3 - position) * 12 + 6);
 				g.drawRect(5, 28, getWidth() - 10, 13);
 				g.setColor(0xFF0000);
-				g.drawString("FINISH!", getWidth() / 2, 30, 0x10 | Graphics.HCENTER);
+				g.drawString("FINISH!", getWidth() / 2, 30, Graphics.TOP | Graphics.HCENTER);
 				g.setColor(0x0);
 				for (int i = 0; i <= position; i++) {
 					g.setColor(0x0);
-					g.drawString((i + 1) + " " + "Place", 16, 45 + i * 12, 0x10 | Graphics.LEFT);
+					g.drawString((i + 1) + " " + "Place", 16, 45 + i * 12, Graphics.TOP | Graphics.LEFT);
 					if (results[i][0] >= 3) {
 						g.setColor(COLORS[3]);
-						g.drawString(names[3], 90, 45 + i * 12, 0x10 | Graphics.HCENTER);
+						g.drawString(names[3], 90, 45 + i * 12, Graphics.TOP | Graphics.HCENTER);
 					} else {
 						g.setColor(COLORS[CHAMPIONSHIP_POS[orderIndex][results[i][0]]]);
-						g.drawString(names[CHAMPIONSHIP_POS[orderIndex][results[i][0]]], 90, 45 + i * 12, 0x10 | Graphics.HCENTER);
+						g.drawString(names[CHAMPIONSHIP_POS[orderIndex][results[i][0]]], 90, 45 + i * 12, Graphics.TOP | Graphics.HCENTER);
 					}
 				}
 			}
@@ -427,7 +428,7 @@ public class RaceCanvas extends FullCanvas {
 		g.setClip(x - 
 				BIKES[bike][1] /2 , y - image.getHeight(), 
 			BIKES[bike][1], image.getHeight());
-		g.drawImage(image, x - BIKES[bike][1] / 2  - BIKES[bike][0], y - image.getHeight(), 0x10 | Graphics.LEFT);
+		g.drawImage(image, x - BIKES[bike][1] / 2  - BIKES[bike][0], y - image.getHeight(), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, getWidth(), getHeight());							
 	}
 	
@@ -437,12 +438,12 @@ public class RaceCanvas extends FullCanvas {
 			g.setClip(leftEdge - TREES[ALL_TREES[trackIndex][0]][size][0] - 1, y - TREES[ALL_TREES[trackIndex][0]][size][1],
 				TREES[ALL_TREES[trackIndex][0]][size][0] + 2, TREES[ALL_TREES[trackIndex][0]][size][1]);
 			g.drawImage(treeImages[sign],
-				leftEdge - TREES[ALL_TREES[trackIndex][0]][size][0] / 2, y - TREES[ALL_TREES[trackIndex][0]][size][1] - TREES[ALL_TREES[trackIndex][0]][size][2], 0x10 | Graphics.HCENTER);
+				leftEdge - TREES[ALL_TREES[trackIndex][0]][size][0] / 2, y - TREES[ALL_TREES[trackIndex][0]][size][1] - TREES[ALL_TREES[trackIndex][0]][size][2], Graphics.TOP | Graphics.HCENTER);
 		} if (treeColor == 7) {
 			g.setClip(rightEdge - 1, y - TREES[ALL_TREES[trackIndex][1]][size][1],
 				TREES[ALL_TREES[trackIndex][1]][size][0] + 2, TREES[ALL_TREES[trackIndex][1]][size][1]);
 			g.drawImage(treeImages[sign],
-				rightEdge + TREES[ALL_TREES[trackIndex][1]][size][0] / 2, y - TREES[ALL_TREES[trackIndex][1]][size][1] - TREES[ALL_TREES[trackIndex][1]][size][2], 0x10 | Graphics.HCENTER);
+				rightEdge + TREES[ALL_TREES[trackIndex][1]][size][0] / 2, y - TREES[ALL_TREES[trackIndex][1]][size][1] - TREES[ALL_TREES[trackIndex][1]][size][2], Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());		
 	}
@@ -451,11 +452,11 @@ public class RaceCanvas extends FullCanvas {
 		if (bannerType == 2) {
 			g.setClip(leftEdge - BANNERS[size][0], y - BANNERS[size][1],
 				BANNERS[size][0], BANNERS[size][1]);
-			g.drawImage(bannerImage, leftEdge - BANNERS[size][0] / 2, y - BANNERS[size][1] - BANNERS[size][2], 0x10 | Graphics.HCENTER);
+			g.drawImage(bannerImage, leftEdge - BANNERS[size][0] / 2, y - BANNERS[size][1] - BANNERS[size][2], Graphics.TOP | Graphics.HCENTER);
 		} if (bannerType == 3) {
 			g.setClip(rightEdge, y - BANNERS[size][1],
 				BANNERS[size][0], BANNERS[size][1]);
-			g.drawImage(bannerImage, rightEdge + BANNERS[size][0] / 2, y - BANNERS[size][1] - BANNERS[size][2], 0x10 | Graphics.HCENTER);
+			g.drawImage(bannerImage, rightEdge + BANNERS[size][0] / 2, y - BANNERS[size][1] - BANNERS[size][2], Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());		
 	}
@@ -465,11 +466,11 @@ public class RaceCanvas extends FullCanvas {
 			g.setClip(leftEdge - SIGNS[size][0], y - SIGNS[size][1],
 				SIGNS[size][0], SIGNS[size][1]);
 			DirectGraphics dg = DirectUtils.getDirectGraphics(g);
-			dg.drawImage(signImage, leftEdge - SIGNS[size][0] / 2, y - SIGNS[size][1] - SIGNS[size][2], 0x10 | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
+			dg.drawImage(signImage, leftEdge - SIGNS[size][0] / 2, y - SIGNS[size][1] - SIGNS[size][2], Graphics.TOP | Graphics.HCENTER, DirectGraphics.FLIP_HORIZONTAL);
 		} if (signType == 5) {
 			g.setClip(rightEdge, y - SIGNS[size][1],
 				SIGNS[size][0], SIGNS[size][1]);
-			g.drawImage(signImage, rightEdge + SIGNS[size][0] / 2, y - SIGNS[size][1] - SIGNS[size][2], 0x10 | Graphics.HCENTER);
+			g.drawImage(signImage, rightEdge + SIGNS[size][0] / 2, y - SIGNS[size][1] - SIGNS[size][2], Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());		
 	}
@@ -581,53 +582,53 @@ public class RaceCanvas extends FullCanvas {
 				System.gc();
 			} else {
 			  	switch (keyCode) {
-			  	case 50: keyAction = 1; break;
-			  	case 52: keyAction = 2; break;
-			  	case 53: keyAction = 8; break;
-			  	case 54: keyAction = 5; break;
-			  	case 56: keyAction = 6; break;
+			  	case Canvas.KEY_NUM2: keyAction = 1; break;
+			  	case Canvas.KEY_NUM4: keyAction = 2; break;
+			  	case Canvas.KEY_NUM5: keyAction = 8; break;
+			  	case Canvas.KEY_NUM6: keyAction = 5; break;
+			  	case Canvas.KEY_NUM8: keyAction = 6; break;
 			  	}
 			  	
 			  	switch (keyCode) {
 			  		case -3:
-			  		case 52: {
+			  		case Canvas.KEY_NUM4: {
 			  			player.setSteer(Bike.STEER_LEFT);
 			  			break;
 			  		}
 			  		case -4:
-			  		case 54: {
+			  		case Canvas.KEY_NUM6: {
 			  			player.setSteer(Bike.STEER_RIGHT);
 			  			break;
 			  		}
 			  		case -1:
-			  		case 50: {
+			  		case Canvas.KEY_NUM2: {
 			  			player.throttle = Bike.INPUT_ACCEL;
 			  			break;
 			  		}
 					case -2:
-					case 56: {
+					case Canvas.KEY_NUM8: {
 						player.throttle = Bike.INPUT_BRAKE;
 			  			break;
 					}
-					case 49:
+					case Canvas.KEY_NUM1:
 					{
 						player.setSteer(Bike.STEER_LEFT);
 						player.throttle = Bike.INPUT_ACCEL;
 						break;
 					}
-					case 51:
+					case Canvas.KEY_NUM3:
 					{
 						player.setSteer(Bike.STEER_RIGHT);
 						player.throttle = Bike.INPUT_ACCEL;
 						break;
 					}
-					case 55:
+					case Canvas.KEY_NUM7:
 					{
 						player.setSteer(Bike.STEER_LEFT);
 						player.throttle = Bike.INPUT_BRAKE;
 						break;
 					}
-					case 57: 
+					case Canvas.KEY_NUM9: 
 					{
 						player.setSteer(Bike.STEER_RIGHT);
 						player.throttle = Bike.INPUT_BRAKE;
@@ -1354,11 +1355,10 @@ public class RaceCanvas extends FullCanvas {
 	}
 
 	public void stopSounds() {
-		// State 0 is treated as playing, so only playing sounds are stopped before a new one
-		// starts.
-		if (crashSound.getState() == 0)
+		// Only playing sounds are stopped before a new one starts.
+		if (crashSound.getState() == Sound.SOUND_PLAYING)
     		crashSound.stop();
-		if (countdownSound.getState() == 0)	
+		if (countdownSound.getState() == Sound.SOUND_PLAYING)	
 			countdownSound.stop();	
 	}
 }

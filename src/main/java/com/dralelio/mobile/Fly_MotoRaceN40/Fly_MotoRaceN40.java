@@ -732,16 +732,15 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
                     }
 
                     public void keyPressed(int keyCode) {
-                        // 52 and 54 are the character codes for the '4' and '6' keys, matching the
-                        // 4 and 6 steering keys in the help text. The negative codes are the
-                        // platform's left and right keys. selectedLevel stays between 0 and 3, one
-                        // per track name.
-                        if (keyCode == -3 || keyCode == 52) {
+                        // The '4' and '6' keys match the 4 and 6 steering keys in the help text.
+                        // The negative codes are the platform's left and right keys. selectedLevel
+                        // stays between 0 and 3, one per track name.
+                        if (keyCode == -3 || keyCode == Canvas.KEY_NUM4) {
 							if (selectedLevel > 0) {
 								selectedLevel--;
 							}
 						}
-                        if (keyCode == -4 || keyCode == 54) {
+                        if (keyCode == -4 || keyCode == Canvas.KEY_NUM6) {
 							if (selectedLevel < 3) {
 								selectedLevel++;
 							}
