@@ -184,7 +184,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 
         public class ResultMenu extends List implements CommandListener {
           public Command selectCommand;
-          private int saveCount;
+          private int trackIndex;
 
           public ResultMenu(String title, int listType) {
             super(title, listType);
@@ -195,17 +195,17 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 
           /**
            * The screen is rebuilt on every call because the entries depend on the race mode.
-           * "Save" is only offered for Knockout and Tournament (raceMode > 0) and only when
-           * saveCount is positive, so index 2 exists only in that case.
+           * "Save" is only offered for Knockout and Tournament (raceMode > 0) and only past the
+           * first track (trackIndex > 0), so index 2 exists only in that case.
            */
-          public void show(int raceMode, int saveCount) {
-            this.saveCount = saveCount;
+          public void show(int raceMode, int trackIndex) {
+            this.trackIndex = trackIndex;
             while (this.size() > 0) {
 				this.delete(0);
 			}
             this.append("Continue " + getModeNames()[raceMode], null);
             this.append("End " + getModeNames()[raceMode], null);
-            if (raceMode > 0 && saveCount > 0) {
+            if (raceMode > 0 && trackIndex > 0) {
               this.append("Save " + getModeNames()[raceMode], null);
             }
             DisplayManager.show(Display.getDisplay(Fly_MotoRaceN40.instance), this);
@@ -655,10 +655,10 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             System.gc();
         }
 
-        public void saveScore(int raceMode, int trackIndex, int score) {
+        public void saveScore(int track, int slot, int score) {
             // Same index scheme as the loader: track * 5 + slot. The record id is that index + 1.
-            highscores[raceMode * 5 + trackIndex] = score;
-            highscoreNames[raceMode * 5 + trackIndex] = playerName;
+            highscores[track * 5 + slot] = score;
+            highscoreNames[track * 5 + slot] = playerName;
             try {
                 recordStore = RecordStore.openRecordStore("fly_race_score", true);
 	            ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -674,7 +674,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 			    rawdata = baos.toByteArray();
 			    scoreOS.close();
 			    baos.close();
-			    recordStore.setRecord(raceMode * 5 + trackIndex + 1, rawdata, 0, rawdata.length);
+			    recordStore.setRecord(track * 5 + slot + 1, rawdata, 0, rawdata.length);
 			    recordStore.closeRecordStore();
             } catch (Exception e) {
             	System.out.println(e.toString());
@@ -782,20 +782,19 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 									g.drawString("-:--.-", this.getWidth() - 4, i * 14 + 24, Graphics.RIGHT | Graphics.TOP);
 								}
                             }
-                            int aI = 1;
-                        	int aD = 1;
-                        	if (selectedLevel == 0) aI = 0;
-                        	if (selectedLevel == 3) aD = 0;
+                            int leftArrowFrame = 1;
+                        	int rightArrowFrame = 1;
+                        	if (selectedLevel == 0) leftArrowFrame = 0;
+                        	if (selectedLevel == 3) rightArrowFrame = 0;
                         	// The arrow image holds two frames stacked vertically. The clip shows
-                        	// only one half, and the offset picks the frame: aI or aD of 0 shows
-                        	// the top half at the ends of the track range, and 1 shows the bottom
-                        	// half.
+                        	// only one half, and the frame picks the half: 0 shows the top half at
+                        	// the ends of the track range, and 1 shows the bottom half.
                         	g.setClip(5, 3, arrowImage.getWidth(), arrowImage.getHeight() / 2);
-                        	g.drawImage(arrowImage, 5, 3 - arrowImage.getHeight() / 2 * aI, Graphics.LEFT | Graphics.TOP);
+                        	g.drawImage(arrowImage, 5, 3 - arrowImage.getHeight() / 2 * leftArrowFrame, Graphics.LEFT | Graphics.TOP);
                         	g.setClip(this.getWidth() - 15, 3, arrowImage.getWidth(), arrowImage.getHeight() / 2);
 							// The right arrow reuses the same image, mirrored with the Nokia
 							// DirectGraphics flip.
-							com.nokia.mid.ui.DirectUtils.getDirectGraphics(g).drawImage(arrowImage, this.getWidth() - 15, 3 - arrowImage.getHeight() / 2 * aD, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
+							DirectUtils.getDirectGraphics(g).drawImage(arrowImage, this.getWidth() - 15, 3 - arrowImage.getHeight() / 2 * rightArrowFrame, Graphics.LEFT | Graphics.TOP, DirectGraphics.FLIP_HORIZONTAL);
                         } else {
                         	g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                             g.drawString("Level   " + getTrackNames()[getLevel(Fly_MotoRaceN40.this)] + " ", this.getWidth() / 2, 7, Graphics.HCENTER | Graphics.TOP);
@@ -859,9 +858,9 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             }
         }
         // Methods
-        public void startRace(int raceMode, int numOpponents, int trackIndex, int numLaps) {
+        public void startRace(int raceMode, int trackIndex, int numOpponents, int numLaps) {
             ensureRaceCanvas();
-            raceCanvas.startRace(raceMode, numOpponents, trackIndex, numLaps);
+            raceCanvas.startRace(raceMode, trackIndex, numOpponents, numLaps);
             DisplayManager.show(Display.getDisplay(instance), raceCanvas);
     	}
 
@@ -913,11 +912,11 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
         	DisplayManager.show(Display.getDisplay(instance), loadMenu);
         }
 
-        public void showPauseMenu(int raceMode, int saveCount) {
+        public void showPauseMenu(int raceMode, int trackIndex) {
             if (resultMenu == null) {
 				resultMenu = new ResultMenu("Fly_Race", List.IMPLICIT);
 			}
-			resultMenu.show(raceMode, saveCount);
+			resultMenu.show(raceMode, trackIndex);
         }
 
         public void showResultMenu() {
@@ -1065,12 +1064,12 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 					rawdata[i + 2] = tmpdata[i];
 				}
              	baos = new ByteArrayOutputStream();
-	            DataOutputStream scoreOS  = new DataOutputStream(baos);
+	            DataOutputStream setupOS  = new DataOutputStream(baos);
 				for (int i = 0; i < rawdata.length; i++) {
-					scoreOS.writeByte(rawdata[i]);
+					setupOS.writeByte(rawdata[i]);
 				}
 				rawdata = baos.toByteArray();                    
-			    scoreOS.close();
+			    setupOS.close();
 			    baos.close();
 			    // The setup store holds a single record. It is updated in place once it exists,
 			    // otherwise it is created as id 1.
@@ -1098,8 +1097,8 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
         return instance.soundOn;
     }
 
-    public static void saveSetup(Fly_MotoRaceN40 instance, boolean en, int difficulty, String name) {
-        instance.saveSetup(en, difficulty, name);
+    public static void saveSetup(Fly_MotoRaceN40 instance, boolean sound, int difficulty, String name) {
+        instance.saveSetup(sound, difficulty, name);
     }
 
     public static String[] getTrackNames() { return TRACK_NAMES; }
