@@ -39,11 +39,11 @@ public class Bike {
 	private int moving;
 	private boolean crashed;
 	private int crashTimer;
-	public int trackOffset1;
+	public int distance;
 	private int recoverFrames;
 	private int trailTimer;
 	private int trailCount;
-	public int trackOffset2;
+	public int stripeOffset;
 
 	public Bike(RaceCanvas view) {
 		centerX = 0;
@@ -90,13 +90,13 @@ public class Bike {
 		trackPos = trackLength - 20 * (column / 2 + 1);
 		if (trackPos >= trackLength)
 			trackPos -= trackLength;
-		trackOffset1 = -20 * (column / 2 + 1);
+		distance = -20 * (column / 2 + 1);
 		if (column % 2 == 0) {
 			roll = -25;
 		} else {
 			roll = 25;
 		}
-		trackOffset2 = 80 + trackOffset1;
+		stripeOffset = 80 + distance;
 	}
 
 	public int getSpeedLevel() {
@@ -187,12 +187,12 @@ public class Bike {
 		if (leanState == LEANING) {
 			// Advances half the speed per tick; speed 1 would round to 0, so it moves 1 instead.
 			trackPos += speed / 2;
-			trackOffset1 += speed / 2;
-			trackOffset2 += speed / 2;
+			distance += speed / 2;
+			stripeOffset += speed / 2;
 			if (speed == 1) {
 				trackPos++;
-				trackOffset1++;
-				trackOffset2++;
+				distance++;
+				stripeOffset++;
 			}
 			if (trackPos >= trackLength)
 				trackPos -= trackLength;

@@ -34,8 +34,8 @@ public class Opponent {
 	private boolean crashed;
 	private int crashTimer;
 	private int level;
-	public int rollOffset;
-	public boolean fallen;
+	public int distance;
+	public boolean active;
 	public boolean finished;
 	private int randomTimer;
 	private int pauseFrames;
@@ -71,7 +71,7 @@ public class Opponent {
 		turning = 0;
 		roll = 0;
 		crashed = false;
-		fallen = false;
+		active = false;
 		finished = false;
 		// Starts with a 20 to 39 tick delay before the first steering correction.
 		randomTimer = Math.abs(RaceCanvas.random.nextInt() % 20) + 20;
@@ -83,7 +83,7 @@ public class Opponent {
 		trackPos = trackLength - 20 * (column / 2 + 1);
 		if (trackPos >= trackLength)
 			trackPos -= trackLength;
-		rollOffset = -20 * (column / 2 + 1);
+		distance = -20 * (column / 2 + 1);
 		if (column % 2 == 0) {
 			roll = -25;
 		} else {
@@ -121,16 +121,16 @@ public class Opponent {
 		}
 		if (leanState == LEANING) {
 			trackPos += speed;
-			rollOffset += speed;
+			distance += speed;
 			if (trackPos >= trackLength)
 				trackPos -= trackLength;
 		}
 		// Accelerates on segment type 0; brakes when the segment 20 ahead is not 0 and speed
-		// exceeds 7, or 11 for the other car.
+		// exceeds 7, or 11 on the hard difficulty.
 		if (view.getSegmentType(trackPos) == 0) {
 			inputState = INPUT_ACCEL;
 		}
-		if (view.selectedCar == 0) {
+		if (view.difficulty == 0) {
 			if (view.getSegmentType(trackPos + 20) != 0
 					&& speed > 7) {
 				inputState = INPUT_BRAKE;
@@ -144,9 +144,9 @@ public class Opponent {
 		if (inputState == INPUT_ACCEL && ++inputTimer > ACCEL_INTERVAL) {
 			inputTimer = 0;
 			speed++;
-			if (view.selectedCar == 0) {
-				// Top speed depends on car and level: level 2 gives 10 or 12, and each lower level
-				// one less.
+			if (view.difficulty == 0) {
+				// Top speed depends on difficulty and level: level 2 gives 10 or 12, and each lower
+				// level one less.
 				if (speed > (MAX_SPEED - 2 - 1) - (2 - level))
 					speed = (MAX_SPEED - 2 - 1) - (2 - level);
 			} else if (speed > (MAX_SPEED - 1) - (2 - level))

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public class RaceCanvas extends FullCanvas {
 
 	public static Random random = new Random();
-	private Fly_MotoRaceN40 disk;
+	private Fly_MotoRaceN40 midlet;
 	private static final String[] ALL_BACKGROUNDS = new String[] {"back1", "back2", "back3", "back4"};
 	private static final String[] GROUNDS = new String[] {"ground1", "ground2", "ground3", "ground4"};
 	private static final int[][] ALL_TREES = new int[][] {{1, 2}, {0, 4}, {1, 3}, {0, 0}};
@@ -72,7 +72,7 @@ public class RaceCanvas extends FullCanvas {
     private int totalLaps;
     private int position;
     private int placeCount;
-    public int selectedCar = 0;
+    public int difficulty = 0;
     private static final int[][] NEEDLE_POS = new int[][] {{-13, -12, -11, -9, -6, -4, 0, 4, 6, 9, 11, 12, 13}, {0, -2, -5, -7, -9, -9, -10, -9, -9, -7, -5, -2, 0}};
     public int[][] scores = new int[4][2];
 	private boolean running;
@@ -102,8 +102,8 @@ public class RaceCanvas extends FullCanvas {
 	private long frameCounter;
 	private long elapsedTime;
 
-	public RaceCanvas(Fly_MotoRaceN40 g) {
-        disk = g;
+	public RaceCanvas(Fly_MotoRaceN40 midlet) {
+        this.midlet = midlet;
         try {
     		loadResources();
 		} catch (Exception e) {
@@ -251,7 +251,7 @@ public class RaceCanvas extends FullCanvas {
 				
 				if (mark >= trackLength) mark -= trackLength;
 				for (int cc=0; cc < rivals.length; cc++) {
-					if (rivals[cc].fallen) {
+					if (rivals[cc].active) {
 	/* =========== Рисуем других мотоциклистов */
 						int rivalMark = rivals[cc].trackPos + 10;
 						if (rivalMark >= trackLength) rivalMark -= trackLength;
@@ -296,7 +296,7 @@ public class RaceCanvas extends FullCanvas {
 			// the 3-byte record.
 			g.drawImage(carMapImage, mapX + trackData[player.trackPos/10*3] / 2 - 2, mapY + (trackData[player.trackPos/10*3 + 1]) / 2 - 2, Graphics.TOP | Graphics.LEFT);
 			for (byte cc=0; cc < rivals.length; cc++) {
-				if (rivals[cc].fallen) {
+				if (rivals[cc].active) {
 	/* =========== Рисуем на карте других мотоциклистов */
 					if (rivals[cc].finished) 
 						g.drawImage(carMapImages[CHAMPIONSHIP_POS[orderIndex][cc]], mapX + trackData[0] / 2 - 1, mapY + (trackData[1]) / 2 - 1, Graphics.TOP | Graphics.LEFT);
@@ -424,25 +424,25 @@ public class RaceCanvas extends FullCanvas {
 		 }
 	}
 
-	public void drawCar(Graphics g, Image image, int bike, int x, int y, int frame) {
+	public void drawCar(Graphics g, Image image, int size, int x, int y, int frame) {
 		g.setClip(x - 
-				BIKES[bike][1] /2 , y - image.getHeight(), 
-			BIKES[bike][1], image.getHeight());
-		g.drawImage(image, x - BIKES[bike][1] / 2  - BIKES[bike][0], y - image.getHeight(), Graphics.TOP | Graphics.LEFT);
+				BIKES[size][1] /2 , y - image.getHeight(), 
+			BIKES[size][1], image.getHeight());
+		g.drawImage(image, x - BIKES[size][1] / 2  - BIKES[size][0], y - image.getHeight(), Graphics.TOP | Graphics.LEFT);
 		g.setClip(0, 0, getWidth(), getHeight());							
 	}
 	
 
-	public void drawTree(Graphics g, int sign, int treeColor, int size, int leftEdge, int rightEdge, int y) {		
-		if (treeColor == 6) {
+	public void drawTree(Graphics g, int tree, int side, int size, int leftEdge, int rightEdge, int y) {		
+		if (side == 6) {
 			g.setClip(leftEdge - TREES[ALL_TREES[trackIndex][0]][size][0] - 1, y - TREES[ALL_TREES[trackIndex][0]][size][1],
 				TREES[ALL_TREES[trackIndex][0]][size][0] + 2, TREES[ALL_TREES[trackIndex][0]][size][1]);
-			g.drawImage(treeImages[sign],
+			g.drawImage(treeImages[tree],
 				leftEdge - TREES[ALL_TREES[trackIndex][0]][size][0] / 2, y - TREES[ALL_TREES[trackIndex][0]][size][1] - TREES[ALL_TREES[trackIndex][0]][size][2], Graphics.TOP | Graphics.HCENTER);
-		} if (treeColor == 7) {
+		} if (side == 7) {
 			g.setClip(rightEdge - 1, y - TREES[ALL_TREES[trackIndex][1]][size][1],
 				TREES[ALL_TREES[trackIndex][1]][size][0] + 2, TREES[ALL_TREES[trackIndex][1]][size][1]);
-			g.drawImage(treeImages[sign],
+			g.drawImage(treeImages[tree],
 				rightEdge + TREES[ALL_TREES[trackIndex][1]][size][0] / 2, y - TREES[ALL_TREES[trackIndex][1]][size][1] - TREES[ALL_TREES[trackIndex][1]][size][2], Graphics.TOP | Graphics.HCENTER);
 		}
 		g.setClip(0, 0, getWidth(), getHeight());		
@@ -504,7 +504,7 @@ public class RaceCanvas extends FullCanvas {
 		  	if (keyCode == -6 || keyCode == -7) {
 				paused = true;
 				pauseStartTime = System.currentTimeMillis();
-				disk.showPauseMenu(raceMode, trackIndex);
+				midlet.showPauseMenu(raceMode, trackIndex);
 		  		return;
 		  	}			
 
@@ -516,13 +516,13 @@ public class RaceCanvas extends FullCanvas {
 				}
 				if (raceMode == 1) {
 					finishShown = false;
-					disk.saveRaceResult(trackIndex, totalLaps,(int) lapTime,(int) bestTime, false);
+					midlet.saveRaceResult(trackIndex, totalLaps,(int) lapTime,(int) bestTime, false);
 					scoreShown = false;
 					trackIndex++;
 					// In mode 1 the player ending last after advancing returns to the menu;
 					// surviving past track 2 shows the knockout win.
 					if (scores[scores.length - trackIndex][0] == 3){
-						disk.showMenu();
+						midlet.showMenu();
 						System.gc();
 					} else {
 						if (trackIndex > 2) {
@@ -535,35 +535,35 @@ public class RaceCanvas extends FullCanvas {
 					}
 				}
 				if (raceMode == 0) {
-					disk.saveRaceResult(trackIndex, totalLaps,(int) lapTime,(int) bestTime, true);
+					midlet.saveRaceResult(trackIndex, totalLaps,(int) lapTime,(int) bestTime, true);
 					System.gc();
 				}
 			} else 
 			if (wonShown) {
 				wonShown = false;
-				disk.showMenu();
+				midlet.showMenu();
 				System.gc();	
 			} else 
 			if (knockoutShown) {
 				knockoutShown = false;
-				disk.showMenu();
+				midlet.showMenu();
 				System.gc();	
 			} else
 			if (scoreShown) {
-				disk.saveRaceResult(trackIndex, totalLaps,(int) lapTime,(int) bestTime, false);
+				midlet.saveRaceResult(trackIndex, totalLaps,(int) lapTime,(int) bestTime, false);
 				trackIndex++;
 				// After track 3 the tournament ends unless track 4 is open; the player wins only
 				// if first in the standings.
 				if (trackIndex == 3) {
-					if (disk.getTrackState(3) == -1) {
+					if (midlet.getTrackState(3) == -1) {
 						if (scores[0][0] == 3){
-							disk.saveRaceResult(trackIndex,1,0,0, false);
+							midlet.saveRaceResult(trackIndex,1,0,0, false);
 							trackIndex--;
 							wonShown = true;
 							scoreShown = false;
 							repaint();
 						} else {
-							disk.showMenu();
+							midlet.showMenu();
 						}
 					} else
 						loadTrack();
@@ -575,7 +575,7 @@ public class RaceCanvas extends FullCanvas {
 						scoreShown = false;
 						repaint();
 					} else {
-						disk.showMenu();
+						midlet.showMenu();
 					}
 				} else loadTrack();
 
@@ -660,7 +660,7 @@ public class RaceCanvas extends FullCanvas {
 		
 		System.gc();
 		releaseImages();
-		disk.showMenu();
+		midlet.showMenu();
 	}
 	
 	
@@ -675,8 +675,8 @@ public class RaceCanvas extends FullCanvas {
 		raceMode = mode;
 		trackIndex = track;
 		position = p;
-		names[3] = disk.playerName;
-		selectedCar = disk.difficulty;
+		names[3] = midlet.playerName;
+		difficulty = midlet.difficulty;
 		paused = false;
 		scores = new int[4][2];
 		tick = 0;
@@ -701,7 +701,7 @@ public class RaceCanvas extends FullCanvas {
 		phase = 0;
 	}
 
-	public void restoreRace(byte mode, int track, byte[] name, int order, int position, byte[] sc) {
+	public void restoreRace(byte mode, int track, byte[] ids, int order, int position, byte[] points) {
 		System.gc();		
 
 		raceMode = mode;
@@ -713,8 +713,8 @@ public class RaceCanvas extends FullCanvas {
 		if (raceMode == 2) 
 			totalLaps = 4;
 		scores = new int[4][2];
-		names[3] = disk.playerName;
-		selectedCar = disk.difficulty;
+		names[3] = midlet.playerName;
+		difficulty = midlet.difficulty;
 		paused = false;
 		tick = 0;
 		finishShown = false;
@@ -727,8 +727,8 @@ public class RaceCanvas extends FullCanvas {
 		for (int i=0; i < rivals.length; i++) 
 			rivals[i].spareOffset = 0;
 		for (int i = 0; i < scores.length; i++) {
-			scores[i][0] = name[i];
-			scores[i][1] = sc[i];
+			scores[i][0] = ids[i];
+			scores[i][1] = points[i];
 		}
 		
 		loadTrack();
@@ -977,7 +977,7 @@ public class RaceCanvas extends FullCanvas {
 		// track this is done from the standings instead.
 		if (!(raceMode == 1 && trackIndex != 0) && position > 0) {
 			for (jj=0; jj < position; jj++) {
-				rivals[jj].fallen = true;
+				rivals[jj].active = true;
 				rivals[jj].setPosition(jj);
 			}
 		}
@@ -987,7 +987,7 @@ public class RaceCanvas extends FullCanvas {
 		if (raceMode > 0 && trackIndex > 0) {
 			for (jj=0; jj < scores.length-1; jj++) {
 				if (scores[jj][0]!=3) {
-					rivals[scores[jj][0]].fallen = true;
+					rivals[scores[jj][0]].active = true;
 					rivals[scores[jj][0]].setPosition(jj);
 				} else {
 					player.setPosition(jj);
@@ -998,10 +998,10 @@ public class RaceCanvas extends FullCanvas {
 			// rivals one per track, and position shrinks to match.
 			if (raceMode == 1) {
 				if (trackIndex > 0) {
-					rivals[scores[scores.length - 1][0]].fallen = false;
+					rivals[scores[scores.length - 1][0]].active = false;
 				}
 				if (trackIndex > 1) {
-					rivals[scores[scores.length - 2][0]].fallen = false;
+					rivals[scores[scores.length - 2][0]].active = false;
 				}
 				position--;
 			}
@@ -1009,7 +1009,7 @@ public class RaceCanvas extends FullCanvas {
 		if (raceMode == 2 && trackIndex > 0) {
 			for (jj=0; jj < scores.length; jj++) {
 				if (scores[jj][0]!=3) {
-					rivals[scores[jj][0]].fallen = true;
+					rivals[scores[jj][0]].active = true;
 					rivals[scores[jj][0]].setPosition(jj);
 				} else {
 					player.setPosition(jj);
@@ -1098,10 +1098,10 @@ public class RaceCanvas extends FullCanvas {
 					digitOffsets[5] = (int) (delTim - (delTim/10)*10);
 					player.update();
 					for (int j=0; j < rivals.length; j++)  {
-						if (rivals[j].fallen) {
+						if (rivals[j].active) {
 							rivals[j].update();
 							// A rival finishes once its distance covers more than totalLaps laps.
-							if (rivals[j].rollOffset / trackLength + 1 > totalLaps)
+							if (rivals[j].distance / trackLength + 1 > totalLaps)
 								rivals[j].finish();
 						}
 					}	 	
@@ -1111,7 +1111,7 @@ public class RaceCanvas extends FullCanvas {
 							// Bikes within 10 units along the track and 15 units sideways collide:
 							// both lose half their speed and the player is pushed 20 units away.
 							if (
-								rivals[j].fallen 
+								rivals[j].active 
 								&& Math.abs(player.trackPos - rivals[j].trackPos) < 10 
 								&& Math.abs(player.roll - rivals[j].roll) < 15 
 							){
@@ -1126,7 +1126,7 @@ public class RaceCanvas extends FullCanvas {
 							}	
 						}
 					int formerLap = lap;
-					lap = player.trackOffset1/trackLength + 1;
+					lap = player.distance/trackLength + 1;
 					if (lap > formerLap && lap > 1) {
 						// lapTimes first holds the cumulative time at each lap end; after the
 						// finish it is turned into times per lap by differencing.
@@ -1135,7 +1135,7 @@ public class RaceCanvas extends FullCanvas {
 					if (lap > totalLaps) {
 						lap = totalLaps;
 						raceActive = false;
-						disk.onRaceFinished();
+						midlet.onRaceFinished();
 						// Outside mode 1, only the position+1 bikes raced; the last row is always
 						// the player (id 3). Rows are then sorted by distance, highest first.
 						results = new int[position+1][2];
@@ -1144,11 +1144,11 @@ public class RaceCanvas extends FullCanvas {
 						for (int i=0; i < results.length; i++) {
 							results[i][0] = i;
 							if (i < results.length-1) {
-								if (rivals[i].fallen) 
-									results[i][1] = rivals[i].rollOffset;
+								if (rivals[i].active) 
+									results[i][1] = rivals[i].distance;
 							} else {
 								results[i][0] = 3;								
-								results[i][1] = player.trackOffset1;
+								results[i][1] = player.distance;
 							}
 						}
 						for (int i=0; i < results.length - 1; i++){
@@ -1196,7 +1196,7 @@ public class RaceCanvas extends FullCanvas {
 					// than the player.
 					placeCount = 1;
 					for (int j = 0; j < rivals.length; j++) { 
-						if (rivals[j].fallen && rivals[j].rollOffset > player.trackOffset1)
+						if (rivals[j].active && rivals[j].distance > player.distance)
 							placeCount++;
 					}
 					updateRoad();
@@ -1315,11 +1315,11 @@ public class RaceCanvas extends FullCanvas {
 	    for (int j = 0; j < roadSlices.length; j++) { 	    
 	    	roadSlices[j][0] = Trig.rotateX(roadSlices[j][0], roadSlices[j][1], curveOffset);
 	    }
-    	// Stripes alternate every 40 track units of trackOffset2; sh counts slices left in the
+    	// Stripes alternate every 40 track units of stripeOffset; sh counts slices left in the
     	// current stripe, and stripes shorten towards the horizon, e.g. at slice 10 the next
     	// stripe is (60-10)*4/10 = 20 slices.
-    	int sh = 40 - player.trackOffset2 % 40;
-    	byte converse = (byte)(player.trackOffset2/40 % 2);
+    	int sh = 40 - player.stripeOffset % 40;
+    	byte converse = (byte)(player.stripeOffset/40 % 2);
 		for (int j = 0; j < roadStripes[0].length; j++) {
 			if (sh == 0) {
 				converse = converse == 1 ? (byte)0 : (byte)1;
@@ -1341,14 +1341,14 @@ public class RaceCanvas extends FullCanvas {
 	}
 		
 	public void playCountdownBeep() {
-		if (disk.soundOn) {
+		if (midlet.soundOn) {
 			stopSounds();
     		countdownSound.play(1);
 		}
 	}
 	
 	public void playCrashSound() {
-		if (disk.soundOn) {
+		if (midlet.soundOn) {
 			stopSounds();
 			crashSound.play(1);
 		}

@@ -29,11 +29,11 @@ public class KnockoutTest {
 		finishAs(race, 3, 0, 1, 2);
 		race.keyPressed(53);
 		assertEquals(1, race.trackIndex);
-		assertTrue(rivals[0].fallen && rivals[1].fallen && !rivals[2].fallen);
+		assertTrue(rivals[0].active && rivals[1].active && !rivals[2].active);
 		finishAs(race, 3, 0, 1);
 		race.keyPressed(53);
 		assertEquals(2, race.trackIndex);
-		assertTrue(rivals[0].fallen && !rivals[1].fallen && !rivals[2].fallen);
+		assertTrue(rivals[0].active && !rivals[1].active && !rivals[2].active);
 		finishAs(race, 3, 0);
 		race.keyPressed(53);
 		assertEquals(Boolean.TRUE, get(race, "knockoutShown"));

@@ -55,8 +55,8 @@ public class RaceTest {
 			player++;
 		for (int place = 0; place < order.length; place++)
 			if (place != player)
-				rivals[order[place]].rollOffset = end + (place < player ? 1000 : -500) - 100 * place;
-		((Bike) get(race, "player")).trackOffset1 = end - 1;
+				rivals[order[place]].distance = end + (place < player ? 1000 : -500) - 100 * place;
+		((Bike) get(race, "player")).distance = end - 1;
 		awaitFinish(race);
 	}
 
