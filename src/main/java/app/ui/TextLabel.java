@@ -108,20 +108,20 @@ public class TextLabel extends Component {
 		hintY = drawY;
 	}
 
-	public void layout(int othersWidth, int othersMaxHeight,
-			int stripMaxHeight) {
+	public void layout(int minimumHeight, int inset,
+			int fixedWidth) {
 		// Each bound only grows: repeated layout passes keep the largest value seen.
-		minHeight = maxOf(minHeight, othersWidth);
-		leftInset = maxOf(leftInset, othersMaxHeight);
+		minHeight = maxOf(minHeight, minimumHeight);
+		leftInset = maxOf(leftInset, inset);
 		// A value below 1 means no fixed width, so width follows the text, capped at
-		// othersMaxHeight past the left inset.
-		if (stripMaxHeight < 1) {
+		// inset past the left inset.
+		if (fixedWidth < 1) {
 			width = margin * 2 + padding[1] + leftInset + font.stringWidth(text)
 					+ padding[3];
-			if (width > leftInset + othersMaxHeight)
-				width = leftInset + othersMaxHeight;
+			if (width > leftInset + inset)
+				width = leftInset + inset;
 		} else {
-			width = stripMaxHeight;
+			width = fixedWidth;
 		}
 		height = 0;
 	}
