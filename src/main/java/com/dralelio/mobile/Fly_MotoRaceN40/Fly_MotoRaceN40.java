@@ -262,16 +262,16 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
               } else {
                 String toAppend = "";
                 Calendar calendar = Calendar.getInstance();
-                String rmDescription;
+                String modeName;
                 // A type of 0 means the slot is empty, 1 means Knockout, and any other value is
                 // shown as Tournament.
                 if (getSaveTypes(Fly_MotoRaceN40.this)[i] == 1) {
-				  rmDescription = "K. O. "; 
+				  modeName = "K. O. "; 
 				} else {
-                  rmDescription = "Tour";
+                  modeName = "Tour";
                 }
                 calendar.setTime(new Date(getSaveTimes(Fly_MotoRaceN40.this)[i]));
-                toAppend = rmDescription + calendar.get(Calendar.DATE) + "/";
+                toAppend = modeName + calendar.get(Calendar.DATE) + "/";
                 // Calendar months start at 0, so 1 is added. Months and minutes are padded to two
                 // digits, for example "K. O. 5/03/… 14:07".
                 if (calendar.get(Calendar.MONTH) + 1 >= 10) {
@@ -324,14 +324,14 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
               } else {
                 String toAppend = "";
                 Calendar calendar = Calendar.getInstance();
-                String rmDescription;
+                String modeName;
                 if (getSaveTypes(Fly_MotoRaceN40.this)[i] == 1) {
-				  rmDescription = "K. O. "; 
+				  modeName = "K. O. "; 
 				} else {
-                  rmDescription = "Tour";
+                  modeName = "Tour";
                 }
                 calendar.setTime(new Date(getSaveTimes(Fly_MotoRaceN40.this)[i]));
-                toAppend = rmDescription + calendar.get(Calendar.DATE) + "/";
+                toAppend = modeName + calendar.get(Calendar.DATE) + "/";
                 if (calendar.get(Calendar.MONTH) + 1 >= 10) {
                   toAppend += (calendar.get(Calendar.MONTH) + 1);
                 } else {
@@ -387,8 +387,8 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
             for (int i = 0; i < scores.length; i++) {
               // Scores are narrowed to bytes, so each stored value keeps only its low 8 bits. Only
               // scores.length entries are copied, into arrays 4 long.
-              getSaveFirstScores(Fly_MotoRaceN40.this)[saveSlot][i] = (byte) scores[i][0];
-              getSaveSecondScores(Fly_MotoRaceN40.this)[saveSlot][i] = (byte) scores[i][1];
+              getSaveIds(Fly_MotoRaceN40.this)[saveSlot][i] = (byte) scores[i][0];
+              getSavePoints(Fly_MotoRaceN40.this)[saveSlot][i] = (byte) scores[i][1];
             }
             getSaveTracks(Fly_MotoRaceN40.this)[saveSlot] = getRaceCanvas(Fly_MotoRaceN40.this).trackIndex;
             try {
@@ -399,10 +399,10 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
               raceStream.writeByte(getSaveTypes(Fly_MotoRaceN40.this)[saveSlot]);
               raceStream.writeLong(getSaveTimes(Fly_MotoRaceN40.this)[saveSlot]);
               raceStream.writeInt(getSaveOrders(Fly_MotoRaceN40.this)[saveSlot]);
-              raceStream.write(getSaveFirstScores(Fly_MotoRaceN40.this)[saveSlot]);
+              raceStream.write(getSaveIds(Fly_MotoRaceN40.this)[saveSlot]);
               raceStream.writeInt(getSaveTracks(Fly_MotoRaceN40.this)[saveSlot]);
               raceStream.writeInt(getSavePlaces(Fly_MotoRaceN40.this)[saveSlot]);
-              raceStream.write(getSaveSecondScores(Fly_MotoRaceN40.this)[saveSlot]);
+              raceStream.write(getSavePoints(Fly_MotoRaceN40.this)[saveSlot]);
               rawdata = baos.toByteArray();
               raceStream.close();
               baos.close();
@@ -439,10 +439,10 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
         private byte[] saveTypes;
         private long[] saveTimes;
         private int[] saveOrders;
-        private byte[][] saveFirstScores;
+        private byte[][] saveIds;
         private int[] saveTracks;
         private int[] savePlaces;
-        private byte[][] saveSecondScores;
+        private byte[][] savePoints;
 
         // Static Arrays
         private static final String[] MODE_NAMES = {"Race", "Knockout", "Tournament"};
@@ -463,10 +463,10 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 	        saveTypes = new byte[6];
 	        saveTimes = new long[6];
 	        saveOrders = new int[6];
-	        saveFirstScores = new byte[6][4];
+	        saveIds = new byte[6][4];
 	        saveTracks = new int[6];
 	        savePlaces = new int[6];
-	        saveSecondScores = new byte[6][4];
+	        savePoints = new byte[6][4];
 	        System.gc();
 	        // instance must be set before the menus and canvases below are used, since they reach
 	        // the midlet through this static field.
@@ -478,23 +478,23 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 		        // The score store is opened without create, so on first run it does not exist, the
 		        // open throws, and needClearing rebuilds it with defaults below.
 		        ByteArrayInputStream bais = null;
-            	DataInputStream raceStream = null;
+            	DataInputStream scoreIS = null;
 		        // Each of the 20 entries is its own record with id i + 1. The index is track * 5 +
 		        // slot: slots 0 to 3 hold the best race time for 1 to 4 laps and slot 4 holds the
 		        // best lap. With four tracks that gives 4 * 5 = 20.
 		        for (int i = 0; i < highscores.length; i++) {
 		        	rawdata = recordStore.getRecord(i + 1);
 		        	bais = new ByteArrayInputStream(rawdata);
-		        	raceStream = new DataInputStream(bais);
+		        	scoreIS = new DataInputStream(bais);
 		        	// Record layout: a 4-byte int time in tenths of a second, then the name as
 		        	// exactly 8 bytes padded with spaces. This must match the writers in
 		        	// saveScore, resetScore and the rebuild below.
-		        	highscores[i] = raceStream.readInt();
+		        	highscores[i] = scoreIS.readInt();
 			 		rawdata = new byte[8];
-			        raceStream.read(rawdata);
+			        scoreIS.read(rawdata);
 	                highscoreNames[i] = new String(rawdata, 0, 8);
 	                highscoreNames[i] = highscoreNames[i].trim();
-			        raceStream.close();
+			        scoreIS.close();
 			        bais.close();
 		        }
 		        recordStore.closeRecordStore();
@@ -590,7 +590,7 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 		        DataInputStream raceStream = null;
 		        for (int i = 0; i < saveTypes.length; i++) {
 		        	// Save record layout, 29 bytes per slot: type byte (1), time long (8), order
-		        	// int (4), first scores (4 bytes), track int (4), place int (4), second scores
+		        	// int (4), standing ids (4 bytes), track int (4), place int (4), standing points
 		        	// (4 bytes). The field order must stay identical to the writers in saveSlot
 		        	// and the rebuild.
 		        	rawdata = recordStore.getRecord(i + 1);
@@ -601,10 +601,10 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 		        	saveOrders[i] = raceStream.readInt();
 		        	// read fills the 4-byte array directly, so the score arrays must keep length 4
 		        	// to stay aligned with the stored records.
-		        	raceStream.read(saveFirstScores[i]);
+		        	raceStream.read(saveIds[i]);
 		        	saveTracks[i] = raceStream.readInt();
 		        	savePlaces[i] = raceStream.readInt();
-		        	raceStream.read(saveSecondScores[i]);
+		        	raceStream.read(savePoints[i]);
 		        	raceStream.close();
 		        	bais.close();
 		        }
@@ -628,10 +628,10 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
 				        raceOS.writeByte(saveTypes[i]);
 				        raceOS.writeLong(saveTimes[i]);
 				        raceOS.writeInt(saveOrders[i]);
-				        raceOS.write(saveFirstScores[i]);
+				        raceOS.write(saveIds[i]);
 				        raceOS.writeInt(saveTracks[i]);
 				        raceOS.writeInt(savePlaces[i]);
-				        raceOS.write(saveSecondScores[i]);
+				        raceOS.write(savePoints[i]);
 				        rawdata = baos.toByteArray();
 				        raceOS.close();
 				        baos.close();
@@ -867,8 +867,8 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
         public void resumeRace(int saveIndex) {
             ensureRaceCanvas();
             raceCanvas.restoreRace(saveTypes[saveIndex], saveTracks[saveIndex],
-                                   saveFirstScores[saveIndex], saveOrders[saveIndex],
-                                   savePlaces[saveIndex], saveSecondScores[saveIndex]);
+                                   saveIds[saveIndex], saveOrders[saveIndex],
+                                   savePlaces[saveIndex], savePoints[saveIndex]);
             DisplayManager.show(Display.getDisplay(instance), raceCanvas);
     	}
 
@@ -1176,12 +1176,12 @@ public class Fly_MotoRaceN40 extends BaseMidlet implements CommandListener {
       return instance.savePlaces;
     }
 
-    public static byte[][] getSaveFirstScores(Fly_MotoRaceN40 instance) {
-      return instance.saveFirstScores;
+    public static byte[][] getSaveIds(Fly_MotoRaceN40 instance) {
+      return instance.saveIds;
     }
 
-    public static byte[][] getSaveSecondScores(Fly_MotoRaceN40 instance) {
-      return instance.saveSecondScores;
+    public static byte[][] getSavePoints(Fly_MotoRaceN40 instance) {
+      return instance.savePoints;
     }
 
     public static int[] getSaveTracks(Fly_MotoRaceN40 instance) {
