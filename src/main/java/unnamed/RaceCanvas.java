@@ -186,56 +186,56 @@ public class RaceCanvas extends FullCanvas {
 			g.drawImage(backgroundImage, scrollOffset + 90, 36, Graphics.BOTTOM | Graphics.LEFT);
 			
 /* ============================= Рисуем полоски травы */		
-			int roadHeight=0, offsetp=0, stepApp=0;
+			int roadHeight=0, slice=0, stripeLength=0;
 /* ============================= Рисуем полоски травы на горизонте */
-			int segType=0;
-			byte segCol = roadStripes[1][0];
+			int scale=0;
+			byte bandColor = roadStripes[1][0];
 			roadHeight = 1;
 			for (int j=1; j < roadStripes[1].length; j++) {
-				if (roadStripes[1][j] != segCol) {
-					g.setColor(roadColors[trackIndex][segCol]);
+				if (roadStripes[1][j] != bandColor) {
+					g.setColor(roadColors[trackIndex][bandColor]);
 					g.fillRect(0, 36 + roadStripes[1].length - j - 1, getWidth(), roadHeight);
 					roadHeight=1;
-					segCol = roadStripes[1][j];
+					bandColor = roadStripes[1][j];
 				} else {
 					roadHeight++;
 				}	
 			}
-			g.setColor(roadColors[trackIndex][segCol]);
+			g.setColor(roadColors[trackIndex][bandColor]);
 			g.fillRect(0, 36, getWidth(), roadHeight);
 			
 			for (int j = 0; j < roadSlices.length/2; j++) {
 				
-				offsetp = j * 2;
+				slice = j * 2;
 				// Road width shrinks linearly from 150 px at the nearest slice to 0 at slice 60.
-				int roadWidth = 150 - offsetp * 150 / 60;
+				int roadWidth = 150 - slice * 150 / 60;
 				// Each slice is shifted by its rotated x offset (quartered) plus the player's
 				// sideways roll, so the road slides opposite to the player.
-				int trackX = roadSlices[offsetp][0] / 4 + player.roll;
+				int trackX = roadSlices[slice][0] / 4 + player.roll;
 				int leftEdge = (getWidth() - roadWidth - 2 * trackX) / 2;
 				int centerX = getWidth() / 2 - trackX;
-				int y = 96 - offsetp - 1;
-				g.setColor(lineColors[roadStripes[0][offsetp]]);
-				segType = (60 - offsetp) / 8 + 1;
+				int y = 96 - slice - 1;
+				g.setColor(lineColors[roadStripes[0][slice]]);
+				scale = (60 - slice) / 8 + 1;
 				g.fillRect(leftEdge, y, roadWidth, 2);
 				g.setColor(0x808080);
-				g.fillRect(leftEdge + segType, y, roadWidth - segType * 2, 2);
-				int mark = player.trackPos + offsetp;
+				g.fillRect(leftEdge + scale, y, roadWidth - scale * 2, 2);
+				int mark = player.trackPos + slice;
 				if (mark >= trackLength) mark -= trackLength;
 				// the centre-line stripe length shrinks towards the horizon
-				if (stepApp == 0) stepApp = (roadSlices.length - offsetp) / 5;
-				if (mark <= stepApp) {
+				if (stripeLength == 0) stripeLength = (roadSlices.length - slice) / 5;
+				if (mark <= stripeLength) {
 					g.setColor(0x000000);
-					g.fillRect(leftEdge + segType, y, roadWidth / 2 - segType, 2);
+					g.fillRect(leftEdge + scale, y, roadWidth / 2 - scale, 2);
 					g.setColor(0xFFFFFF);
-					g.fillRect(centerX, y, roadWidth / 2 - segType, 2);
-				} else if (mark < 2 * stepApp && mark > stepApp) {
+					g.fillRect(centerX, y, roadWidth / 2 - scale, 2);
+				} else if (mark < 2 * stripeLength && mark > stripeLength) {
 					g.setColor(0xFFFFFF);
-					g.fillRect(leftEdge + segType, y, roadWidth / 2 - segType, 2);
+					g.fillRect(leftEdge + scale, y, roadWidth / 2 - scale, 2);
 					g.setColor(0x000000);
-					g.fillRect(centerX, y, roadWidth / 2 - segType, 2);
+					g.fillRect(centerX, y, roadWidth / 2 - scale, 2);
 				} else {
-					stepApp = 0;
+					stripeLength = 0;
 				}
 			}
 ///////////////////////////// Обход вспять дорожного полотна для просадки (отрисовка дорожек и деревьев)
@@ -258,9 +258,9 @@ public class RaceCanvas extends FullCanvas {
 						if (mark == rivalMark) {
 							int x = rivals[cc].roll * roadWidth / 150;
 							// Sprite size index runs 0 (far) to 4 (near) as j falls from 59 to 0.
-							segType = 5 - j / 12;
-							if (segType >= 5) segType = 4;  
-							int size = 4 - segType;
+							scale = 5 - j / 12;
+							if (scale >= 5) scale = 4;  
+							int size = 4 - scale;
 							if (!rivals[cc].finished) 
 								drawCar(g, bikeImages[CHAMPIONSHIP_POS[orderIndex][cc]], size, centerX + x, y, rivals[cc].frame);
 						}
@@ -268,25 +268,25 @@ public class RaceCanvas extends FullCanvas {
 				}					
 /* =========== Рисуем декорации */				
 				if (roadSlices[j][2] == 0 && Math.abs(mark % 80 - 15) < 1) {
-					segType = 5 - j / 12 + 1;
-					if (segType >= 5) segType = 4; 
-					drawTree(g, 0, 6, segType, leftEdge, rightEdge, y);
+					scale = 5 - j / 12 + 1;
+					if (scale >= 5) scale = 4; 
+					drawTree(g, 0, 6, scale, leftEdge, rightEdge, y);
 				} else if (roadSlices[j][2] == 0 && mark % 80 == 55) {
-					segType = 5 - j / 12 + 1;
-					if (segType >= 5) segType = 4; 
-					drawTree(g, 1, 7, segType, leftEdge, rightEdge, y);
+					scale = 5 - j / 12 + 1;
+					if (scale >= 5) scale = 4; 
+					drawTree(g, 1, 7, scale, leftEdge, rightEdge, y);
 				} else if (roadSlices[j][2] == 0 && mark % 400 == 120) {
-					segType = 5 - j / 12 + 1;
-					if (segType >= 5) segType = 4; 
-					drawBanner(g, 2, segType,  leftEdge, rightEdge, y);
+					scale = 5 - j / 12 + 1;
+					if (scale >= 5) scale = 4; 
+					drawBanner(g, 2, scale,  leftEdge, rightEdge, y);
 				} else if (roadSlices[j][2] == 0 && mark % 400 == 280) {
-					segType = 5 - j / 12 + 1;
-					if (segType >= 5) segType = 4; 
-					drawBanner(g, 3, segType, leftEdge, rightEdge, y);
+					scale = 5 - j / 12 + 1;
+					if (scale >= 5) scale = 4; 
+					drawBanner(g, 3, scale, leftEdge, rightEdge, y);
 				} else if ((roadSlices[j][2] == 4 || roadSlices[j][2] == 5) && mark % 20 == 5) {
-					segType = 5 - j / 12 + 1;
-					if (segType >= 5) segType = 4; 
-					drawSign(g, roadSlices[j][2], segType, leftEdge, rightEdge, y);
+					scale = 5 - j / 12 + 1;
+					if (scale >= 5) scale = 4; 
+					drawSign(g, roadSlices[j][2], scale, leftEdge, rightEdge, y);
 				}
 			}
 
@@ -833,20 +833,20 @@ public class RaceCanvas extends FullCanvas {
 			if ((lastSegmentType != trackData[i*3+2]) || (i == trackData.length/3 - 1)){
 				
 				
-				int filli = 0;
+				int lastRecord = 0;
 				if (i < trackData.length/3 - 1)
-					filli = i - 1;
+					lastRecord = i - 1;
 				else
-					filli = i;
+					lastRecord = i;
 				
 				if ((lastSegmentType != 0)){
 					// Layout of a curved segment: row 0 = type and length in units, row 1 = first
 					// and last track unit, rows 2.. = points, last row = end point.
-					trackSegments[segment] = new int[3 + (filli - trackStart + 1) * 10][2];
+					trackSegments[segment] = new int[3 + (lastRecord - trackStart + 1) * 10][2];
 					trackSegments[segment][0][0] = lastSegmentType;
-					trackSegments[segment][0][1] = (filli - trackStart + 1) * 10;
+					trackSegments[segment][0][1] = (lastRecord - trackStart + 1) * 10;
 					trackSegments[segment][1][0] = trackStart * 10;
-					trackSegments[segment][1][1] = filli * 10 + 10 - 1;
+					trackSegments[segment][1][1] = lastRecord * 10 + 10 - 1;
 					
 					trackSegments[segment][2][0] = trackData[trackStart*3+0] * 100;
 					trackSegments[segment][2][1] = trackData[trackStart*3+1] * 100;
@@ -859,10 +859,9 @@ public class RaceCanvas extends FullCanvas {
 					int r = Math.abs(start_x - final_x);
 					// Points are generated for angles 1 to 89 degrees; for types 9-16 the angle is
 					// doubled, giving a half-turn with r as half the vertical span.
-					int d = 90;
 					if (lastSegmentType % 2 == 0) r = Math.abs(start_y - final_y);
 					if (lastSegmentType > 8) r = Math.abs(start_y - final_y)/2;
-					for (int rad = 1; rad < d; rad++) {
+					for (int rad = 1; rad < 90; rad++) {
 						if (lastSegmentType == 1) {
 							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad)/1000;
 							trackSegments[segment][rad+2][1] = final_y + r * Trig.cos(rad)/1000;
@@ -934,9 +933,9 @@ public class RaceCanvas extends FullCanvas {
 				} else {
 					trackSegments[segment] = new int[5][2];
 					trackSegments[segment][0][0] = lastSegmentType;
-					trackSegments[segment][0][1] = (filli - trackStart + 1) * 10;
+					trackSegments[segment][0][1] = (lastRecord - trackStart + 1) * 10;
 					trackSegments[segment][1][0] = trackStart * 10;
-					trackSegments[segment][1][1] = filli * 10 + 10 - 1;
+					trackSegments[segment][1][1] = lastRecord * 10 + 10 - 1;
 					
 					trackSegments[segment][2][0] = trackData[trackStart*3+0] * 100;
 					trackSegments[segment][2][1] = trackData[trackStart*3+1] * 100;
@@ -1048,8 +1047,8 @@ public class RaceCanvas extends FullCanvas {
 		/**
 		 * Moves the start time forward by the paused duration so the race clock skips the pause.
 		 */
-		public void shiftStart(long addon){
-			startTime += addon;
+		public void shiftStart(long pausedTime){
+			startTime += pausedTime;
 		}
 
 		public void cancel() {
@@ -1089,13 +1088,13 @@ public class RaceCanvas extends FullCanvas {
 					frameCounter++;
 					// Race time in tenths of a second; the digit fields hold minutes (mod 10),
 					// tens and units of seconds, and tenths, e.g. 1234 tenths shows 2:03.4.
-					long delTim = (System.currentTimeMillis() - startTime) / 100;
-					long minutes = (delTim/10)/60%10;
+					long tenths = (System.currentTimeMillis() - startTime) / 100;
+					long minutes = (tenths/10)/60%10;
 
 					digitOffsets[0] = (int) minutes;
-					digitOffsets[2] = (int) (delTim/10 % 60) / 10;
-					digitOffsets[3] = (int) (delTim/10 % 60) % 10;
-					digitOffsets[5] = (int) (delTim - (delTim/10)*10);
+					digitOffsets[2] = (int) (tenths/10 % 60) / 10;
+					digitOffsets[3] = (int) (tenths/10 % 60) % 10;
+					digitOffsets[5] = (int) (tenths - (tenths/10)*10);
 					player.update();
 					for (int j=0; j < rivals.length; j++)  {
 						if (rivals[j].active) {
@@ -1130,7 +1129,7 @@ public class RaceCanvas extends FullCanvas {
 					if (lap > formerLap && lap > 1) {
 						// lapTimes first holds the cumulative time at each lap end; after the
 						// finish it is turned into times per lap by differencing.
-						lapTimes[lap-2] = delTim;
+						lapTimes[lap-2] = tenths;
 					}
 					if (lap > totalLaps) {
 						lap = totalLaps;
@@ -1207,7 +1206,7 @@ public class RaceCanvas extends FullCanvas {
 							for (int i=lapTimes.length-1; i > 0; i--)
 								lapTimes[i] -= lapTimes[i-1];	
 						}
-						lapTime = delTim;
+						lapTime = tenths;
 						bestTime = lapTimes[0];
 						for (int i=0; i < lapTimes.length; i++)
 							if (bestTime > lapTimes[i])
@@ -1315,21 +1314,21 @@ public class RaceCanvas extends FullCanvas {
 	    for (int j = 0; j < roadSlices.length; j++) { 	    
 	    	roadSlices[j][0] = Trig.rotateX(roadSlices[j][0], roadSlices[j][1], curveOffset);
 	    }
-    	// Stripes alternate every 40 track units of stripeOffset; sh counts slices left in the
-    	// current stripe, and stripes shorten towards the horizon, e.g. at slice 10 the next
+    	// Stripes alternate every 40 track units of stripeOffset; stripeLeft counts the slices left
+    	// in the current stripe, and stripes shorten towards the horizon, e.g. at slice 10 the next
     	// stripe is (60-10)*4/10 = 20 slices.
-    	int sh = 40 - player.stripeOffset % 40;
-    	byte converse = (byte)(player.stripeOffset/40 % 2);
+    	int stripeLeft = 40 - player.stripeOffset % 40;
+    	byte stripe = (byte)(player.stripeOffset/40 % 2);
 		for (int j = 0; j < roadStripes[0].length; j++) {
-			if (sh == 0) {
-				converse = converse == 1 ? (byte)0 : (byte)1;
-				sh = (60 - j) * 4 / 10;
+			if (stripeLeft == 0) {
+				stripe = stripe == 1 ? (byte)0 : (byte)1;
+				stripeLeft = (60 - j) * 4 / 10;
 			}
-			roadStripes[0][j] = converse;
+			roadStripes[0][j] = stripe;
 			// Row 1 always holds the opposite colour index of row 0, so the horizon grass bands
 			// contrast with the kerb stripes.
-			roadStripes[1][j] = converse == 1 ? (byte)0 : (byte)1;
-			sh--;
+			roadStripes[1][j] = stripe == 1 ? (byte)0 : (byte)1;
+			stripeLeft--;
 		}	    
 	    if (player.speed > 0) player.setHeading(curveOffset);
 	    scrollOffset = curveOffset; 
