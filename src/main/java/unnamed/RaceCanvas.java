@@ -669,12 +669,12 @@ public class RaceCanvas extends FullCanvas {
 		repaint();
 	}
 
-	public void startRace(int mode, int track, int p, int laps) {
+	public void startRace(int mode, int track, int position, int laps) {
 		System.gc();		
 
 		raceMode = mode;
 		trackIndex = track;
-		position = p;
+		this.position = position;
 		names[3] = midlet.playerName;
 		difficulty = midlet.difficulty;
 		paused = false;
