@@ -861,70 +861,70 @@ public class RaceCanvas extends FullCanvas {
 					// doubled, giving a half-turn with r as half the vertical span.
 					if (lastSegmentType % 2 == 0) r = Math.abs(start_y - final_y);
 					if (lastSegmentType > 8) r = Math.abs(start_y - final_y)/2;
-					for (int rad = 1; rad < 90; rad++) {
+					for (int angle = 1; angle < 90; angle++) {
 						if (lastSegmentType == 1) {
-							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad)/1000;
-							trackSegments[segment][rad+2][1] = final_y + r * Trig.cos(rad)/1000;
+							trackSegments[segment][angle+2][0] = start_x - r * Trig.sin(angle)/1000;
+							trackSegments[segment][angle+2][1] = final_y + r * Trig.cos(angle)/1000;
 						}
 						if (lastSegmentType == 2) {
-							trackSegments[segment][rad+2][0] = final_x - r * Trig.cos(rad)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.sin(rad)/1000;
+							trackSegments[segment][angle+2][0] = final_x - r * Trig.cos(angle)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.sin(angle)/1000;
 						}
 						if (lastSegmentType == 3) {
-							trackSegments[segment][rad+2][0] = start_x + r * Trig.sin(rad)/1000;
-							trackSegments[segment][rad+2][1] = final_y - r * Trig.cos(rad)/1000;
+							trackSegments[segment][angle+2][0] = start_x + r * Trig.sin(angle)/1000;
+							trackSegments[segment][angle+2][1] = final_y - r * Trig.cos(angle)/1000;
 						}
 						if (lastSegmentType == 4) {
-							trackSegments[segment][rad+2][0] = final_x + r * Trig.cos(rad)/1000;
-							trackSegments[segment][rad+2][1] = start_y + r * Trig.sin(rad)/1000;
+							trackSegments[segment][angle+2][0] = final_x + r * Trig.cos(angle)/1000;
+							trackSegments[segment][angle+2][1] = start_y + r * Trig.sin(angle)/1000;
 						}
 						if (lastSegmentType == 5) {
-							trackSegments[segment][rad+2][0] = start_x + r * Trig.sin(rad)/1000;
-							trackSegments[segment][rad+2][1] = final_y + r * Trig.cos(rad)/1000;
+							trackSegments[segment][angle+2][0] = start_x + r * Trig.sin(angle)/1000;
+							trackSegments[segment][angle+2][1] = final_y + r * Trig.cos(angle)/1000;
 						}
 						if (lastSegmentType == 6) {
-							trackSegments[segment][rad+2][0] = final_x + r * Trig.cos(rad)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.sin(rad)/1000;
+							trackSegments[segment][angle+2][0] = final_x + r * Trig.cos(angle)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.sin(angle)/1000;
 						}
 						if (lastSegmentType == 7) {
-							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad)/1000;
-							trackSegments[segment][rad+2][1] = final_y - r * Trig.cos(rad)/1000;
+							trackSegments[segment][angle+2][0] = start_x - r * Trig.sin(angle)/1000;
+							trackSegments[segment][angle+2][1] = final_y - r * Trig.cos(angle)/1000;
 						}
 						if (lastSegmentType == 8) {
-							trackSegments[segment][rad+2][0] = final_x - r * Trig.cos(rad)/1000;
-							trackSegments[segment][rad+2][1] = start_y + r * Trig.sin(rad)/1000;
+							trackSegments[segment][angle+2][0] = final_x - r * Trig.cos(angle)/1000;
+							trackSegments[segment][angle+2][1] = start_y + r * Trig.sin(angle)/1000;
 						}
 						if (lastSegmentType == 9) {
-							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad*2)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.sin(rad*2 + 90)/1000 + (r);
+							trackSegments[segment][angle+2][0] = start_x - r * Trig.sin(angle*2)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.sin(angle*2 + 90)/1000 + (r);
 						}
 						if (lastSegmentType == 10) {
-							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad*2 + 90)/1000 + (r);
-							trackSegments[segment][rad+2][1] = start_y + r * Trig.sin(rad*2)/1000;
+							trackSegments[segment][angle+2][0] = start_x - r * Trig.sin(angle*2 + 90)/1000 + (r);
+							trackSegments[segment][angle+2][1] = start_y + r * Trig.sin(angle*2)/1000;
 						}
 						if (lastSegmentType == 11) {
-							trackSegments[segment][rad+2][0] = start_x + r * Trig.sin(rad*2)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.cos(rad*2 + 180)/1000 - (r);
+							trackSegments[segment][angle+2][0] = start_x + r * Trig.sin(angle*2)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.cos(angle*2 + 180)/1000 - (r);
 						}
 						if (lastSegmentType == 12) {
-							trackSegments[segment][rad+2][0] = start_x - r + r * Trig.sin(rad*2 + 90)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.sin(rad*2)/1000;
+							trackSegments[segment][angle+2][0] = start_x - r + r * Trig.sin(angle*2 + 90)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.sin(angle*2)/1000;
 						}
 						if (lastSegmentType == 13) {
-							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad*2)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.cos(rad*2 + 180)/1000 - (r);
+							trackSegments[segment][angle+2][0] = start_x - r * Trig.sin(angle*2)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.cos(angle*2 + 180)/1000 - (r);
 						}
 						if (lastSegmentType == 14) {
-							trackSegments[segment][rad+2][0] = start_x - r * Trig.sin(rad*2 + 90)/1000 + (r);
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.sin(rad*2)/1000;
+							trackSegments[segment][angle+2][0] = start_x - r * Trig.sin(angle*2 + 90)/1000 + (r);
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.sin(angle*2)/1000;
 						}
 						if (lastSegmentType == 15) {
-							trackSegments[segment][rad+2][0] = start_x + r * Trig.sin(rad*2)/1000;
-							trackSegments[segment][rad+2][1] = start_y - r * Trig.sin(rad*2 + 90)/1000 + (r);
+							trackSegments[segment][angle+2][0] = start_x + r * Trig.sin(angle*2)/1000;
+							trackSegments[segment][angle+2][1] = start_y - r * Trig.sin(angle*2 + 90)/1000 + (r);
 						}
 						if (lastSegmentType == 16) {
-							trackSegments[segment][rad+2][0] = start_x - r + r * Trig.sin(rad*2 + 90)/1000;
-							trackSegments[segment][rad+2][1] = start_y + r * Trig.sin(rad*2)/1000;
+							trackSegments[segment][angle+2][0] = start_x - r + r * Trig.sin(angle*2 + 90)/1000;
+							trackSegments[segment][angle+2][1] = start_y + r * Trig.sin(angle*2)/1000;
 						}
 					}
 					trackSegments[segment][trackSegments[segment].length-1][0] = trackData[i*3+0] * 100;
