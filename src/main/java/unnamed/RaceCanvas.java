@@ -1201,7 +1201,6 @@ public class RaceCanvas extends FullCanvas {
 					updateRoad();
 					repaint();
 					if (finishShown) {
-						raceActive = false;
 						if (lapTimes.length > 1) {
 							for (int i=lapTimes.length-1; i > 0; i--)
 								lapTimes[i] -= lapTimes[i-1];	
