@@ -237,9 +237,9 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
     private class BlinkThread extends Thread
     {
         private boolean stopped = false;
-        private int blinkOn = 0;
+        private int blinkTicks = 0;
 
-        public boolean isBlinkOn() { return (blinkOn % 2) == 1;}
+        public boolean isBlinkOn() { return (blinkTicks % 2) == 1;}
         /**
          * Only sets a flag, so the loop exits after its current sleep of up to 400 ms.
          */
@@ -248,12 +248,12 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
         public void run()
         {
             if (stopped) return;
-            blinkOn = 0;
+            blinkTicks = 0;
             while (!stopped)
             {
                 // The counter's parity drives isBlinkOn. Any int overflow keeps alternating parity
                 // except when it passes from MAX_VALUE to MIN_VALUE.
-                blinkOn++;
+                blinkTicks++;
                 repaint();
                 // Any interruption is swallowed and the loop carries on until stopped is set.
                 try { Thread.sleep (400);} catch (Exception error) {}
