@@ -247,7 +247,6 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
 
         public void run()
         {
-            if (stopped) return;
             blinkTicks = 0;
             while (!stopped)
             {
