@@ -1307,8 +1307,8 @@ public class RaceCanvas extends FullCanvas {
 	    
 		// The heading is taken from slice 10 (60/2 - 20), a point just ahead of the player;
 		// changes of one unit or less are ignored so the view does not jitter.
-		int a = Trig.angle(roadSlices[roadSlices.length/2 - 20][0], roadSlices[roadSlices.length/2 - 20][1]);
-		if (Math.abs(a-curveOffset) > 1) curveOffset = a;
+		int angle = Trig.angle(roadSlices[roadSlices.length/2 - 20][0], roadSlices[roadSlices.length/2 - 20][1]);
+		if (Math.abs(angle-curveOffset) > 1) curveOffset = angle;
 
 	    for (int j = 0; j < roadSlices.length; j++) { 	    
 	    	roadSlices[j][0] = Trig.rotateX(roadSlices[j][0], roadSlices[j][1], curveOffset);
