@@ -98,16 +98,12 @@ public class RaceSetupCanvas extends Canvas implements CommandListener
     {
         if (command == backCommand)
         {
-            // animator is created only in showNotify, so a command that arrives before the canvas
-            // is first shown would hit a null animator.
-            animator.cancel();
             midlet.showMenu();
         }
         // Start is ignored while the start row is disabled, which happens when the locked track is
         // chosen for a normal race.
         if ((command == startCommand) && (rowEnabled[4]))
         {
-            animator.cancel();
             // The values passed are option indices, not labels. For example, laps index 0 means
             // "1" lap.
             midlet.startRace (selections[0], selections[1], selections[2], selections[3]);
